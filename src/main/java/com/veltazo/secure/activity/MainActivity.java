@@ -1,0 +1,1022 @@
+package com.veltazo.secure.activity;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.StringRes;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import co.mobiwise.materialintro.c.b;
+import co.mobiwise.materialintro.c.c;
+import co.mobiwise.materialintro.c.f;
+import co.mobiwise.materialintro.view.MaterialIntroView;
+
+import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.google.firebase.FirebaseApp;
+import com.selbelix.library.ad.AdConfigManager;
+import com.selbelix.library.ad.AdJsonHelper;
+import com.selbelix.library.ad.admob.AdmobNativeAd;
+import com.selbelix.library.ad.base.AdLoadListener;
+import com.veltazo.lib.SignalHelper;
+import com.veltazo.lib.utils.AppUtil;
+import com.veltazo.lib.utils.BaseTask;
+import com.veltazo.lib.utils.GsonUtil;
+import com.veltazo.lib.utils.Log;
+import com.veltazo.lib.utils.SignalUtil;
+import com.veltazo.lib.utils.ViewUtil;
+import com.veltazo.secure.R;
+import com.veltazo.secure.app.base.BaseActivity;
+import com.veltazo.secure.app.AppEventTracker;
+import com.veltazo.secure.app.AppInfoCache;
+import com.veltazo.secure.helper.DialogUtils;
+import com.veltazo.secure.helper.StatsTracker;
+import com.veltazo.secure.helper.ConnectAdLimiter;
+import com.veltazo.secure.helper.InterstitialPolicy;
+import com.veltazo.secure.helper.AppPrefs;
+import com.veltazo.secure.helper.AppPrefs2;
+import com.veltazo.secure.ad.AdHelper;
+import com.veltazo.secure.fragment.SplashFragment;
+import com.veltazo.secure.model.RateInfo;
+import com.veltazo.secure.net.response.CheckUpdateResponse;
+import com.veltazo.secure.net.task.CheckUpdateThread;
+import com.veltazo.secure.receiver.SignalReceiver;
+import com.veltazo.secure.service.AppService;
+import com.veltazo.secure.view.VpnStatusView;
+import com.veltazo.secure.view.ad.DisconnectNativeAd;
+import com.veltazo.secure.view.dialog.AdDialog;
+import com.veltazo.secure.view.dialog.LoadingDialog;
+import com.veltazo.secure.view.dialog.ServerSelectDialog;
+import com.veltazo.secure.view.dialog.UpdateDialog;
+import com.veltazo.secure.vpn.VpnManager;
+import com.veltazo.secure.vpn.VpnState;
+import com.veltazo.secure.vpn.listener.VpnStateListener;
+import com.veltazo.secure.vpn.model.VpnServer;
+
+import java.io.File;
+import java.util.Locale;
+
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+    private VpnManager vpnManager;
+    private VpnStatusView vpnStatusView;
+
+    private long pauseTime = 0;
+    private int fastFailCount = 0;
+    private int slowFailCount = 0;
+
+    private boolean splashShowing = false;
+    private FrameLayout splashLayout;
+    private SplashFragment splashFragment;
+    private MaterialIntroView introView;
+
+    private ConnectAdLimiter rateManager;
+    public boolean needRate = false;
+
+    private RelativeLayout settingMenu;
+    private RelativeLayout rateMenu;
+    private RelativeLayout feedbackMenu;
+    private RelativeLayout shareMenu;
+    private RelativeLayout faqMenu;
+    private RelativeLayout vpnSettingMenu;
+
+    private ImageView countryIcon;
+    private float iconCenterX = 0;
+    private float iconCenterY = 0;
+    private View topDivider;
+
+    private ServerSelectDialog selectDialog;
+    private UpdateDialog updateDialog;
+    private LoadingDialog infoDialog;
+    private Dialog disconnectDialog;
+    private Dialog disconnectAdDialog;
+    private MainReceiver updateReceiver;
+
+    private boolean disconnecting = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (AppPrefs.isAdEnabled(this)) loadAds();
+
+        if (AppInfoCache.isEnabled()) {
+            splashShowing = true;
+            showSplash();
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+
+        vpnManager = VpnManager.peekInstance();
+        vpnManager.addListener(vpnListener);
+
+        try {
+            startService(new Intent(context, AppService.class));
+        } catch (SecurityException e) {
+            Log.printException(e);
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+
+        DrawerArrowDrawable mDrawerTogle = new DrawerArrowDrawable(context);
+        mDrawerTogle.setColor(ContextCompat.getColor(context, R.color.color_white));
+        toggle.setDrawerArrowDrawable(mDrawerTogle);
+
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+
+        settingMenu = (RelativeLayout) findViewById(R.id.menu_setting);
+        rateMenu = (RelativeLayout) findViewById(R.id.menu_rate);
+        feedbackMenu = (RelativeLayout) findViewById(R.id.menu_feed);
+        shareMenu = (RelativeLayout) findViewById(R.id.menu_share);
+        faqMenu = (RelativeLayout) findViewById(R.id.menu_faq);
+        vpnSettingMenu = (RelativeLayout) findViewById(R.id.menu_vpn_setting);
+
+        countryIcon = (ImageView) findViewById(R.id.icon_country);
+        topDivider = findViewById(R.id.top_divider);
+
+        setListeners(this,
+                settingMenu, rateMenu, feedbackMenu, shareMenu, faqMenu, vpnSettingMenu, countryIcon);
+
+        updateCountryFlag();
+
+        if (updateReceiver == null) {
+            updateReceiver = new MainReceiver();
+        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(CheckUpdateThread.class.getName());
+        filter.addAction("handler_operation_on_mainactivity");
+        registerReceiver(updateReceiver, filter);
+
+        if (AppPrefs.isLimiterEnabled(context)) {
+            new ConnectAdLimiter(context).init();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (AppInfoCache.isEnabled()) AppInfoCache.setEnabled(false);
+
+        if (vpnStatusView == null)
+            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+        vpnStatusView.resumeClock();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (vpnStatusView == null)
+            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+
+        if (!splashShowing) {
+            AppPrefs2.setBackground(context, false);
+            if (!disconnecting) vpnStatusView.refreshServerArea(false);
+        }
+
+        if (vpnManager.isConnectedOrIdle()) {
+            if (vpnManager.getState() != vpnStatus) {
+                vpnManager.setState(VpnState.CONNECTED);
+            } else {
+                if (!disconnecting) {
+                    vpnStatusView.updateDetailViews();
+                }
+            }
+        }
+
+        vpnStatusView.resumeAnimations();
+
+        if (selectDialog != null && selectDialog.isShowing()) {
+            if (needRate && pauseTime > 0) {
+                RateInfo rateInfo = getRateManager().getRateInfo();
+                // counts as rated only after more than 10 seconds away
+                if ((System.currentTimeMillis() - pauseTime) / 1000 > 10) {
+                    rateInfo.had_rate = true;
+                    rateInfo.rate_date = System.currentTimeMillis();
+                    getRateManager().saveRateInfo(rateInfo);
+                }
+            }
+            needRate = false;
+
+            DialogUtils.dismiss(context, selectDialog);
+        }
+
+        AppInfoCache.peekInstance().setLoaded(false);
+
+        if (AppPrefs2.isConnectSucceeded(getApplicationContext())) {
+            AdJsonHelper.preloadAd(context, "vpn_conn_succ");
+        }
+
+        if (AppPrefs.isAdEnabled(context) && !FirebaseApp.getApps(this).isEmpty()
+                && AdConfigManager.getInstance().isRateEnabled()) {
+            ViewUtil.showView(rateMenu);
+        } else {
+            ViewUtil.hideView(rateMenu);
+        }
+
+        DialogUtils.dismiss(context, infoDialog);
+
+        if (AppUtil.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
+            ViewUtil.showView(vpnSettingMenu);
+            ViewUtil.showView(topDivider);
+        } else {
+            ViewUtil.hideView(vpnSettingMenu);
+            ViewUtil.hideView(topDivider);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        splashShowing = false;
+
+        if (vpnStatusView == null)
+            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+        vpnStatusView.stopArrowAnimations();
+
+        if (isSelectDialogShowing()) {
+            pauseTime = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (vpnStatusView == null)
+            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+        vpnStatusView.stopClock();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateReceiver != null) {
+            try {
+                unregisterReceiver(updateReceiver);
+            } catch (Throwable e) {
+            }
+            updateReceiver = null;
+        }
+
+        AppInfoCache.peekInstance().setLoaded(true);
+
+        dismissUpdateDialog();
+
+        vpnManager.removeListener(vpnListener);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onFirstLoad() {
+        super.onFirstLoad();
+
+        AppEventTracker.trackAppOpen(context);
+
+        if (!splashShowing) {
+            refreshVpnStatusView();
+            checkForUpdate();
+        }
+
+        if (AppPrefs.getUserInfo(context) != null) {
+            handleReferrer();
+            AppPrefs2.init(context.getApplicationContext());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBack();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 19 && resultCode == RESULT_OK) {
+            vpnManager.connect();
+        } else if (requestCode == 18 &&
+                resultCode == RESULT_OK) {
+            vpnStatusView.stopArrows();
+
+            if (!disconnectVpnIfConnected()) {
+                reconnectVpn();
+            }
+        } else if (requestCode == 1001 &&
+                resultCode == RESULT_OK) {
+            vpnStatusView.stopArrows();
+
+            disconnectVpnIfConnected();
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == settingMenu) {
+            startActivity(new Intent(context, SettingActivity.class));
+        } else if (v == rateMenu) {
+            showServerSelect(1);
+        } else if (v == shareMenu) {
+            startActivity(new Intent(context, ShareActivity.class));
+        } else if (v == feedbackMenu) {
+            startActivity(new Intent(context, FeedBackActivity.class));
+        } else if (v == faqMenu) {
+            startActivity(new Intent(context, FaqActivity.class));
+        } else if (v == vpnSettingMenu) {
+            AppPrefs.setAppListVisited(context, true);
+            startActivityForResult(new Intent(context, AppListActivity.class),
+                    1001);
+
+            AppEventTracker.trackVpnSettingClick(context);
+        } else if (v == countryIcon) {
+            onCountryIconClick();
+        }
+
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
+    }
+
+    @Override
+    protected boolean isDrawerEnabled() {
+        return true;
+    }
+
+    private VpnState vpnStatus;
+    private VpnStateListener vpnListener = new VpnStateListener() {
+        @Override
+        public void onRequestPermission() {
+            try {
+                requestVpnPermission();
+            } catch (NullPointerException e) {
+                showMessage(R.string.no_vpn_support_system, true);
+            }
+        }
+
+        @Override
+        public void onServicesInvalid() {
+            Toast.makeText(context,
+                    R.string.label_services_invalid,
+                    Toast.LENGTH_LONG).show();
+            vpnStatusView.startRefreshArrowAnimation();
+        }
+
+        @Override
+        public void onStartConnect() {
+            AppEventTracker.trackStartConnect(context, vpnManager.isPingTestNeeded());
+
+            handler.removeCallbacksAndMessages(null);
+        }
+
+        @Override
+        public void onShowCancelDialog() {
+            if (disconnectDialog == null) {
+                disconnectDialog = new AdDialog(context);
+
+                DisconnectNativeAd disconnAd = new DisconnectNativeAd(context);
+                disconnAd.showDefault();
+                disconnAd.setOnBtnClickListener(new DisconnectNativeAd.OnBtnClickListener() {
+                    @Override
+                    public void onConfirm() {
+                        DialogUtils.dismiss(context, disconnectDialog);
+
+                        vpnStatusView.resetDash();
+                        vpnManager.disconnect(VpnState.IDLE);
+                        vpnStatusView.showServerArea(false);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        DialogUtils.dismiss(context, disconnectDialog);
+                    }
+                });
+                ((AdDialog) disconnectDialog).setAdView(disconnAd);
+            }
+
+            DialogUtils.show(context, disconnectDialog);
+        }
+
+        @Override
+        public void onVpnPrepared() {
+
+        }
+
+        @Override
+        public void onConnected() {
+            AppPrefs.saveConnectedServer(context, vpnManager.getCurrentServer(),
+                    System.currentTimeMillis(), false);
+        }
+
+        @Override
+        public void onDisconnected(VpnServer server) {
+            AppEventTracker.trackDisconnect(context, vpnManager.getConnectDuration(),
+                    vpnManager.getConnectAttempts(),
+                    vpnManager.isPingTestNeeded());
+
+            if (fastFailCount > 0) {
+                AppEventTracker.trackFastFail(context, fastFailCount);
+                fastFailCount = 0;
+            }
+
+            if (vpnManager.getPendingCount() > 0) {
+                AppEventTracker.trackPendingCount(context, vpnManager.getPendingCount());
+                vpnManager.setPrepared(false);
+            }
+
+            if (slowFailCount > 0) {
+                AppEventTracker.trackSlowFail(context, slowFailCount);
+                slowFailCount = 0;
+            }
+
+            AdJsonHelper.preloadAd(context, "vpn_disconnect");
+        }
+
+        @Override
+        public void onDisconnectClick() {
+            DialogUtils.dismiss(context, disconnectAdDialog);
+            disconnectAdDialog = null;
+
+            AdHelper ad = getAdHelper();
+
+            try {
+                final AdLoadListener ala = ad.getAd("vpn_disconnect");
+                if (ala != null && ala.isReady(context, ala)) {
+                    ala.markShown(context, ala);
+
+                    disconnectAdDialog = new AdDialog(context);
+
+                    DisconnectNativeAd nativeAd;
+
+                    if (ala instanceof AdmobNativeAd) {
+                        NativeContentAdView adView = (NativeContentAdView) View.inflate(context,
+                                R.layout.dialog_admob_native_content, null);
+                        nativeAd = (DisconnectNativeAd) adView.findViewById(R.id.native_ad_view);
+
+                        getAdHelper().bindView(adView, ala);
+
+                        ala.registerView(adView);
+
+                        ((AdDialog) disconnectAdDialog).setAdView(adView);
+                    } else {
+                        nativeAd = new DisconnectNativeAd(context);
+
+                        getAdHelper().bindView(nativeAd, ala);
+
+                        ((AdDialog) disconnectAdDialog).setAdView(nativeAd);
+                    }
+
+                    nativeAd.setBundle(getAdHelper().getBundle(ala));
+                    nativeAd.setSource(ala.getSource());
+                    nativeAd.setOnBtnClickListener(disconnectAdListener);
+
+                    disconnectAdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            ala.destroy();
+                        }
+                    });
+                } else {
+                    AppEventTracker.trackAdMissed(context, "vpn_disconnect");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                disconnectAdDialog = null;
+            }
+
+            if (disconnectAdDialog == null) {
+                // no ad available: show the plain disconnect dialog
+                disconnectAdDialog = new AdDialog(context);
+
+                DisconnectNativeAd disconnAd = new DisconnectNativeAd(context);
+                disconnAd.showDefault();
+                disconnAd.setOnBtnClickListener(disconnectAdListener);
+                ((AdDialog) disconnectAdDialog).setAdView(disconnAd);
+            }
+
+            DialogUtils.show(context, disconnectAdDialog);
+        }
+
+        @Override
+        public void onVpnStopped() {
+        }
+
+        @Override
+        public void onButtonEnabled(boolean enabled) {
+            vpnStatusView.setButtonEnabled(enabled);
+        }
+
+        @Override
+        public void onStateChanged(VpnState status) {
+            vpnStatus = status;
+
+            if (!vpnManager.isPingEnabled() || status != VpnState.CONNECTING) {
+                vpnStatusView.updateStatus(false);
+            }
+
+            if (status == VpnState.CONNECTING) {
+                ViewUtil.disableView(countryIcon);
+                countryIcon.setAlpha(0.5f);
+            } else {
+                ViewUtil.enableView(countryIcon);
+                countryIcon.setAlpha(1f);
+
+                if (status == VpnState.FAIL) {
+                    if (AppPrefs2.isNetworkAvailable(context)) {
+                        fastFailCount++;
+                        vpnStatusView.startRefreshArrowAnimation();
+                    } else {
+                        slowFailCount++;
+                        vpnStatusView.startRetryArrowAnimation();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onServerChanged(VpnServer server) {
+            updateCountryFlag();
+        }
+
+        @Override
+        public void onServerTested(VpnServer server) {
+        }
+
+        @Override
+        public void onProgressSpeedChanged(boolean enabled) {
+            int duration = enabled ? 1000 : 30000;
+            vpnStatusView.setProgressDuration(duration);
+        }
+
+        @Override
+        public void onP2pWarning() {
+            if (vpnManager.getConnectMode() ==
+                    VpnManager.MODE_AUTO) {
+                countryIcon.setImageResource(
+                        R.drawable.icon_fast_servers);
+            }
+
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.tip_tips);
+            builder.setMessage(R.string.tip_p2p_waring);
+            builder.setPositiveButton(R.string.tip_about_dmca,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            try {
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                        "https://en.wikipedia.org/wiki/Digital_Millennium_Copyright_Act"));
+                                startActivity(intent);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+            builder.setNegativeButton(R.string.label_ok, null);
+
+            AlertDialog dialog = builder.create();
+            DialogUtils.show(context, dialog);
+            Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            if (btnPositive != null) {
+                btnPositive.setAllCaps(false);
+            }
+        }
+
+        @Override
+        public void onResetProgress() {
+            if (!isActivityFinished()) {
+                vpnStatusView.resetDashProgress();
+            }
+        }
+    };
+
+    private DisconnectNativeAd.OnBtnClickListener disconnectAdListener = new DisconnectNativeAd.OnBtnClickListener() {
+        @Override
+        public void onConfirm() {
+            DialogUtils.dismiss(context, disconnectAdDialog);
+
+            long[] flows = SignalHelper.getInstance().getStat();
+            long connectTime = AppPrefs.getConnectTime(context);
+            if (connectTime > 0) {
+                int connDuration = (int) ((System.currentTimeMillis() - connectTime) / 1000);
+                if (connDuration > 0) {
+                    long flow = 0;
+                    if (flows != null && flows.length >= 2) {
+                        flow += flows[0] + flows[1];
+                    }
+
+                    AppEventTracker.trackConnectFlow(context,
+                            connDuration, flow);
+
+                    final long realFlow = vpnManager.getTrafficTotal();
+                    if (realFlow > 0) {
+                        AppEventTracker.trackRealFlow(context, connDuration, realFlow);
+                    }
+                }
+            }
+
+            vpnStatusView.setConnectTime(null);
+            vpnManager.stopVpn();
+
+            if (!AppPrefs.isStatsDisabled(context)) {
+                try {
+                    StatsTracker.getInstance().stop();
+                } catch (Throwable e) {
+
+                }
+            }
+
+            vpnStatusView.showServerArea(false);
+        }
+
+        @Override
+        public void onCancel() {
+            DialogUtils.dismiss(context, disconnectAdDialog);
+        }
+    };
+
+    private ServerSelectDialog.StartClickListener serverSelectListener = new ServerSelectDialog.StartClickListener() {
+        @Override
+        public void onStartClick(int type, int operate) {
+            needRate = type ==
+                    AdConfigManager.getInstance().getRateType();
+            getRateManager().onRateClick(type);
+
+            AppEventTracker.trackRateClick(context, operate,
+                    type);
+        }
+    };
+
+    private boolean disconnectVpnIfConnected() {
+        boolean disconned = false;
+        if (vpnManager.isConnectedOrIdle()) {
+            disconned = true;
+            disconnecting = true;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (vpnManager.isConnectedOrIdle() && !isActivityFinished()) {
+                        vpnStatusView.showIdleState();
+                    }
+                }
+            }, 400);
+
+            vpnManager.syncDisconnVpn(new BaseTask.OnTaskListener() {
+                @Override
+                public void onPrepare() {
+
+                }
+
+                @Override
+                public void onSuccess(Object obj) {
+                    vpnManager.setState(VpnState.IDLE);
+
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            reconnectVpn();
+                        }
+                    }, 240);
+                }
+
+                @Override
+                public void onError() {
+
+                }
+            });
+        }
+        return disconned;
+    }
+
+    public synchronized void reconnectVpn() {
+        disconnecting = false;
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                vpnManager.connect();
+            }
+        }, 100);
+    }
+
+    public void updateCountryFlag() {
+        VpnServer vpnServer = vpnManager.getCurrentServer();
+        if (vpnServer != null && vpnServer.server != null) {
+            String code = vpnServer.server.getCountry();
+            Resources resources = context.getResources();
+            int resId = resources.getIdentifier("flag_" + code.toLowerCase(Locale.US),
+                    "drawable", context.getPackageName());
+            setCountryIcon(resId);
+        }
+    }
+
+    public void setCountryIcon(@DrawableRes int rid) {
+        rid = rid == 0 ? R.drawable.icon_fast_servers : rid;
+        countryIcon.setImageResource(rid);
+    }
+
+    private boolean isSelectDialogShowing() {
+        return selectDialog != null && selectDialog.isShowing();
+    }
+
+    public void showServerSelect(int type) {
+        if (selectDialog != null) DialogUtils.dismiss(context, selectDialog);
+
+        selectDialog = new ServerSelectDialog(context, type);
+        selectDialog.setStartClickListener(serverSelectListener);
+
+        DialogUtils.show(context, selectDialog);
+
+        AppEventTracker.trackRateDialogShow(context, type);
+    }
+
+    public void showServerGuide() {
+        final View serverView = findViewById(R.id.server_mask);
+        if (serverView != null) {
+            introView = buildIntroView(serverView,
+                    R.string.tip_guide_server,
+                    false, true, true, false, true,
+                    true, false, c.CENTER,
+                    b.MINIMUM, f.CIRCLE, "server_guide_view");
+        }
+    }
+
+    public void showMenuGuide() {
+        final View settingView = findViewById(R.id.menu_mask);
+        if (settingView != null) {
+            introView = buildIntroView(settingView,
+                    R.string.tip_guide_vpn_setting,
+                    false, true, true, false, true,
+                    false, true, c.CENTER,
+                    b.MINIMUM, f.CIRCLE, "setting_guide_view");
+        }
+    }
+
+    public void showInviteDialog() {
+        if (!isActivityFinished()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(R.layout.dialog_invite);
+            builder.setPositiveButton(R.string.op_share_to_friend, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    AppEventTracker.trackEvent(context, "active_invitation_220", null);
+
+                    InterstitialPolicy.startPage(context,
+                            "share",
+                            "share_conn",
+                            R.string.menu_left_label_share);
+                }
+            });
+            builder.setNegativeButton(R.string.op_later, null);
+
+            Dialog dialog = builder.create();
+            if (Build.VERSION.SDK_INT <= 19) {
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            }
+            DialogUtils.show(context, dialog);
+        }
+    }
+
+    private void requestVpnPermission() {
+        // StartActivity for result
+        try {
+            startActivityForResult(vpnManager.prepareVpnIntent(),
+                    19);
+        } catch (Exception e) {
+            showMessage(R.string.no_vpn_support_system, true);
+
+            vpnManager.setState(VpnState.IDLE);
+        }
+    }
+
+    public ConnectAdLimiter getRateManager() {
+        if (rateManager == null) {
+            rateManager = new ConnectAdLimiter(context);
+        }
+        return rateManager;
+    }
+
+    private void checkForUpdate() {
+        if (!splashShowing) {
+            boolean closeUpdate = AppPrefs.isUpdateClosed(context);
+            if (AppPrefs.getUserInfo(context) == null || closeUpdate ||
+                    AppPrefs.isUpdateChecked(context)) {
+                return;
+            }
+            new CheckUpdateThread(context).start();
+        }
+    }
+
+    private void showUpdateDialog(CheckUpdateResponse lastVerData) {
+        if (!isActivityFinished() && !AppPrefs.isUpdateClosed(context) &&
+                AppUtil.getIntVersionCode(context) < lastVerData.getApp_ver_min()) {
+
+            if (updateDialog == null) {
+                updateDialog = new UpdateDialog(context, 1);
+            }
+            updateDialog.setResponse(lastVerData);
+            updateDialog.showDialog();
+        }
+    }
+
+    private void dismissUpdateDialog() {
+        if (updateDialog != null) updateDialog.dismissDialog();
+    }
+
+    public void handleReferrer() {
+        final String referrerPath = AppPrefs2.getFilePath(context,
+                "referrer");
+        File referrerFile = new File(referrerPath);
+        if (referrerFile.exists()) {
+            try {
+                String content = SignalUtil.readFile(referrerPath);
+                SignalReceiver.parseReferrer(context, content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void showSplash() {
+        if (splashLayout == null) {
+            splashLayout = (FrameLayout) findViewById(R.id.splash_layout);
+        }
+
+        ViewUtil.showView(splashLayout);
+
+        if (splashFragment == null) {
+            splashFragment = new SplashFragment();
+
+            getSupportFragmentManager().beginTransaction().add(
+                    R.id.splash_layout, splashFragment)
+                    .commitAllowingStateLoss();
+        } else {
+            splashFragment.resetState();
+        }
+    }
+
+    public void hideSplash() {
+        splashShowing = false;
+
+        if (splashLayout == null) {
+            splashLayout = (FrameLayout) findViewById(R.id.splash_layout);
+        }
+
+        ViewUtil.hideView(splashLayout);
+
+        refreshVpnStatusView();
+        checkForUpdate();
+    }
+
+    private void refreshVpnStatusView() {
+        if (vpnStatusView == null) {
+            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+        }
+        vpnStatusView.showDashProgress();
+        vpnStatusView.refreshServerArea(true);
+    }
+
+    public float getIconCenterX() {
+        if (countryIcon != null && iconCenterX <= 0) {
+            Rect location = new Rect();
+            countryIcon.getGlobalVisibleRect(location);
+            iconCenterX = location.centerX();
+        }
+        return iconCenterX;
+    }
+
+    public float getIconCenterY() {
+        if (countryIcon != null && iconCenterY <= 0) {
+            Rect location = new Rect();
+            countryIcon.getGlobalVisibleRect(location);
+            iconCenterY = location.centerY();
+        }
+        return iconCenterY;
+    }
+
+    private MaterialIntroView buildIntroView(View view,
+                                             @StringRes final int tipTextId,
+                                             final boolean isDelay,
+                                             final boolean isDismissOnTouch,
+                                             final boolean isPerformClick,
+                                             final boolean isShowDotAnimation,
+                                             final boolean isUsageOnce,
+                                             final boolean isInfoText,
+                                             final boolean isRectangle,
+                                             final c position,
+                                             final b restColor,
+                                             final f shape,
+                                             final String usageId) {
+        MaterialIntroView introView = null;
+        try {
+            // the CharSequence overload takes the tip text, the String one the usage id
+            MaterialIntroView.a builder = new MaterialIntroView.a(this)
+                    .c(isDelay)
+                    .d(isDismissOnTouch)
+                    .f(isInfoText)
+                    .g(isRectangle)
+                    .a(position)
+                    .a(restColor)
+                    .a(100)
+                    .a(isPerformClick)
+                    .e(isShowDotAnimation)
+                    .b(isUsageOnce)
+                    .a((CharSequence) getString(tipTextId))
+                    .a(shape)
+                    .a(view)
+                    .a(usageId);
+            introView = builder.b();
+        } catch (Exception e) {
+            Log.printException(e);
+        }
+        return introView;
+    }
+
+    private void handleBack() {
+        if (introView != null && introView.getVisibility() ==
+                View.VISIBLE) {
+            try {
+                introView.a();
+            } catch (Throwable e) {
+                Log.printException(e);
+            }
+        } else if (splashFragment != null && splashFragment.isVisible()) {
+            // back is ignored while the splash is showing
+        } else {
+            DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
+            } else {
+                moveTaskToBack(true);
+            }
+        }
+    }
+
+    public void onCountryIconClick() {
+        if (!vpnManager.isConnecting()) {
+            AppPrefs.setServerListVisited(context, true);
+            vpnStatusView.stopRefreshArrow();
+            startActivityForResult(new Intent(context, ServicesActivity.class),
+                    18);
+        }
+    }
+
+    private class MainReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent data) {
+            if (!isActivityFinished()) {
+                String action = data.getAction();
+                if (TextUtils.equals(action, CheckUpdateThread.class.getName())) {
+                    String json = data.getStringExtra("updates");
+                    CheckUpdateResponse rsp = null;
+                    if (!TextUtils.isEmpty(json)) {
+                        rsp = (CheckUpdateResponse) GsonUtil.toModel(json, CheckUpdateResponse.class);
+                    }
+
+                    if (rsp != null) showUpdateDialog(rsp);
+                } else if (TextUtils.equals(action, "handler_operation_on_mainactivity")) {
+                    int operation = data.getIntExtra("operation",
+                            -1);
+                    if (operation == 1) {
+                        dismissUpdateDialog();
+                    }
+                }
+            }
+        }
+    }
+}
