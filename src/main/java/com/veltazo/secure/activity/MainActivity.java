@@ -46,6 +46,7 @@ import com.veltazo.lib.utils.AppUtil;
 import com.veltazo.lib.utils.BaseTask;
 import com.veltazo.lib.utils.GsonUtil;
 import com.veltazo.lib.utils.Log;
+import com.veltazo.lib.utils.NetUtil;
 import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.lib.utils.ViewUtil;
 import com.veltazo.secure.R;
@@ -56,8 +57,8 @@ import com.veltazo.secure.helper.DialogUtils;
 import com.veltazo.secure.helper.StatsTracker;
 import com.veltazo.secure.helper.ConnectAdLimiter;
 import com.veltazo.secure.helper.InterstitialPolicy;
-import com.veltazo.secure.helper.AppPrefs;
-import com.veltazo.secure.helper.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
+import com.veltazo.secure.storage.AppPrefs2;
 import com.veltazo.secure.ad.AdHelper;
 import com.veltazo.secure.fragment.SplashFragment;
 import com.veltazo.secure.model.RateInfo;
@@ -237,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppInfoCache.peekInstance().setLoaded(false);
 
         if (AppPrefs2.isConnectSucceeded(getApplicationContext())) {
-            AdJsonHelper.preloadAd(context, "vpn_conn_succ");
+            AdJsonHelper.loadAd(context, "vpn_conn_succ");
         }
 
         if (AppPrefs.isAdEnabled(context) && !FirebaseApp.getApps(this).isEmpty()
@@ -312,10 +313,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             checkForUpdate();
         }
 
-        if (AppPrefs.getUserInfo(context) != null) {
+        if (AppPrefs.getRegisterResponse(context) != null) {
             handleReferrer();
             AppPrefs2.init(context.getApplicationContext());
         }
+    }
+
+    public void onGdprAccepted() {
+        if (AppPrefs.isAdEnabled(context)) loadAds();
     }
 
     @Override
@@ -442,6 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onConnected() {
             AppPrefs.saveConnectedServer(context, vpnManager.getCurrentServer(),
                     System.currentTimeMillis(), false);
+            if (!AppPrefs.isStatsDisabled(context)) StatsTracker.getInstance().start(context);
         }
 
         @Override
@@ -465,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 slowFailCount = 0;
             }
 
-            AdJsonHelper.preloadAd(context, "vpn_disconnect");
+            AdJsonHelper.loadAd(context, "vpn_disconnect");
         }
 
         @Override
@@ -476,9 +482,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             AdHelper ad = getAdHelper();
 
             try {
-                final AdLoadListener ala = ad.getAd("vpn_disconnect");
-                if (ala != null && ala.isReady(context, ala)) {
-                    ala.markShown(context, ala);
+                final AdLoadListener ala = ad.getNativeAd("vpn_disconnect");
+                if (ala != null && ala.canShow(context, ala)) {
+                    ala.recordShown(context, ala);
 
                     disconnectAdDialog = new AdDialog(context);
 
@@ -489,31 +495,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 R.layout.dialog_admob_native_content, null);
                         nativeAd = (DisconnectNativeAd) adView.findViewById(R.id.native_ad_view);
 
-                        getAdHelper().bindView(adView, ala);
+                        getAdHelper().bindNativeContentAd(adView, ala);
 
-                        ala.registerView(adView);
+                        ala.bindView(adView);
 
                         ((AdDialog) disconnectAdDialog).setAdView(adView);
                     } else {
                         nativeAd = new DisconnectNativeAd(context);
 
-                        getAdHelper().bindView(nativeAd, ala);
+                        getAdHelper().bindDisconnectAd(nativeAd, ala);
 
                         ((AdDialog) disconnectAdDialog).setAdView(nativeAd);
                     }
 
-                    nativeAd.setBundle(getAdHelper().getBundle(ala));
-                    nativeAd.setSource(ala.getSource());
+                    nativeAd.setBundle(getAdHelper().buildAdBundle(ala));
+                    nativeAd.setSource(ala.getPlatformName());
                     nativeAd.setOnBtnClickListener(disconnectAdListener);
 
                     disconnectAdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ala.destroy();
+                            ala.unregisterView();
                         }
                     });
                 } else {
-                    AppEventTracker.trackAdMissed(context, "vpn_disconnect");
+                    AppEventTracker.trackAdNotShown(context, "vpn_disconnect");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -558,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 countryIcon.setAlpha(1f);
 
                 if (status == VpnState.FAIL) {
-                    if (AppPrefs2.isNetworkAvailable(context)) {
+                    if (NetUtil.isNetConnected(context)) {
                         fastFailCount++;
                         vpnStatusView.startRefreshArrowAnimation();
                     } else {
@@ -632,7 +638,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             DialogUtils.dismiss(context, disconnectAdDialog);
 
             long[] flows = SignalHelper.getInstance().getStat();
-            long connectTime = AppPrefs.getConnectTime(context);
+            long connectTime = AppPrefs.getConnectStartTime(context);
             if (connectTime > 0) {
                 int connDuration = (int) ((System.currentTimeMillis() - connectTime) / 1000);
                 if (connDuration > 0) {
@@ -794,7 +800,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             builder.setPositiveButton(R.string.op_share_to_friend, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppEventTracker.trackEvent(context, "active_invitation_220", null);
+                    AppEventTracker.logEvent(context, "active_invitation_220", null);
 
                     InterstitialPolicy.startPage(context,
                             "share",
@@ -834,7 +840,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void checkForUpdate() {
         if (!splashShowing) {
             boolean closeUpdate = AppPrefs.isUpdateClosed(context);
-            if (AppPrefs.getUserInfo(context) == null || closeUpdate ||
+            if (AppPrefs.getRegisterResponse(context) == null || closeUpdate ||
                     AppPrefs.isUpdateChecked(context)) {
                 return;
             }

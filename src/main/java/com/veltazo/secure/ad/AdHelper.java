@@ -89,7 +89,7 @@ public class AdHelper {
 
         // The logo view is shown only when this ad supplies a logo, so each bind resets whatever
         // state the previous ad left.
-        if (nativeAd.getLogo() == null) {
+        if (nativeAd.getIconUrl() == null) {
             ViewUtil.invisibleView(adView.getLogoView());
         } else {
             ViewUtil.showView(adView.getLogoView());
@@ -101,7 +101,7 @@ public class AdHelper {
         // Only Facebook native ads get the content layout registered; other types get only the
         // Bundle.
         if (nativeAd instanceof FacebookNativeAd) {
-            nativeAd.registerView(disconnectAd.findViewById(R.id.ad_content_layout));
+            nativeAd.bindView(disconnectAd.findViewById(R.id.ad_content_layout));
         }
         disconnectAd.setBundle(bundle);
     }

@@ -13,8 +13,8 @@ import com.veltazo.secure.R;
 import com.veltazo.secure.app.task.AppStartupTask;
 import com.veltazo.secure.app.task.PingTask;
 import com.veltazo.secure.service.AppService;
-import com.veltazo.secure.util.AppPrefs;
-import com.veltazo.secure.util.DialogUtils;
+import com.veltazo.secure.storage.AppPrefs;
+import com.veltazo.secure.helper.DialogUtils;
 import com.veltazo.secure.util.PrefsHelper;
 import com.veltazo.secure.ad.AdHelper;
 import com.veltazo.secure.view.dialog.LoadingDialog;
@@ -85,7 +85,7 @@ public class AppContext extends BaseApplication implements AdLifecycleListener
                                     // Auto mode pings the server picked from the service list
                                     // instead of the current one.
                                     if (vpnManager.getConnectMode() == VpnManager.MODE_AUTO){
-                                        new PingTask(ServerListUtils.pickAutoServer(vpnManager.getServiceList())).start();
+                                        new PingTask(ServerListUtils.pickBestServer(vpnManager.getServiceList())).start();
                                     } else {
                                         new PingTask(vpnManager.getCurrentServer()).start();
                                     }
@@ -162,7 +162,7 @@ public class AppContext extends BaseApplication implements AdLifecycleListener
 
         try {
             // Closes a loading dialog left from an earlier return.
-            DialogUtils.dismissDialog(activity, loadingDialog);
+            DialogUtils.dismiss(activity, loadingDialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,13 +199,13 @@ public class AppContext extends BaseApplication implements AdLifecycleListener
                     public void onDismiss(DialogInterface dialog) {
                         boolean frame = AdJsonHelper.showAd("back_app", null, null);
                         if (!frame){
-                            AppEventTracker.logShowFailed(AppContext.this, "back_app");
+                            AppEventTracker.trackAdNotShown(AppContext.this, "back_app");
                         } else {
                             AppEventTracker.logShown(AppContext.this, "back_app");
                         }
                     }
                 });
-                DialogUtils.showDialog(activity, loadingDialog);
+                DialogUtils.show(activity, loadingDialog);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -218,12 +218,16 @@ public class AppContext extends BaseApplication implements AdLifecycleListener
     }
 
     @Override
-    public void onAdEvent(AdLoadListener listener) {
+    public void onNativeAdLoaded(AdLoadListener listener) {
 
     }
 
     public static AppContext getInstance(){
         return instance;
+    }
+
+    public static boolean isForeground(){
+        return instance != null && instance.activityCount > 0;
     }
 
     public static boolean isServiceRunning(){

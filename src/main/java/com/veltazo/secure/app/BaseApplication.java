@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.veltazo.secure.activity.MainActivity;
-import com.veltazo.secure.util.AppPrefs;
+import com.veltazo.secure.storage.AppPrefs;
 import com.veltazo.secure.util.PrefsHelper;
 
 public abstract class BaseApplication extends Application implements Application.ActivityLifecycleCallbacks
@@ -39,7 +39,7 @@ public abstract class BaseApplication extends Application implements Application
         }
     };
 
-    private int activityCount;
+    protected int activityCount;
     private boolean firstStart;
 
     @Override

@@ -39,7 +39,7 @@ import com.veltazo.secure.anim.AnimatorEndListener;
 import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.app.task.SpeedTestTask;
 import com.veltazo.secure.common.AppHelper;
-import com.veltazo.secure.common.AppPrefs;
+import com.veltazo.secure.storage.AppPrefs;
 import com.veltazo.secure.common.CountDownTimer;
 import com.veltazo.secure.net.task.DeviceRegisterThread;
 
@@ -339,8 +339,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         float cy = 0;
 
         if (context != null) {
-            cx = ((MainActivity) context).getTargetX();
-            cy = ((MainActivity) context).getTargetY();
+            cx = ((MainActivity) context).getIconCenterX();
+            cy = ((MainActivity) context).getIconCenterY();
 
             // A target of (0, 0) counts as unset. The fallback is 36 dp in from the right edge and
             // 28 dp down. At density 3 on a 1080 px width that is (972, 84).
@@ -387,7 +387,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                         skipButton.setVisibility(View.INVISIBLE);
                         rootView.setVisibility(View.INVISIBLE);
                         if (context != null) {
-                            ((MainActivity) context).onSplashDismissed();
+                            ((MainActivity) context).hideSplash();
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             // Messages arriving while the activity asks for a pause are dropped rather than
             // re-queued.
             if (context != null && context instanceof MainActivity
-                && ((MainActivity) context).shouldPauseSplash()) {
+                && ((MainActivity) context).isPaused()) {
                 return;
             }
 
@@ -516,7 +516,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     showTip(R.string.label_check_net_setting, null);
                     break;
                 case Step.STEP_PREPARE:
-                    handler.sendEmptyMessageDelayed(Step.STEP_DETECT_SPEED, 2000);
+                    handler.sendEmptyMessageDelayed(firstUse ? Step.STEP_DETECT_SPEED : Step.STEP_DETECT_SIGNAL, 2000);
                     if (firstUse) {
                         showTip(R.string.label_prepare_for_first_use, null);
                     } else {

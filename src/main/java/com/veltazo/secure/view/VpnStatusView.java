@@ -34,8 +34,8 @@ import com.veltazo.secure.anim.AnimatorEndListener;
 import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.ad.AdHelper;
 import com.veltazo.secure.app.AppEventTracker;
-import com.veltazo.secure.helper.AppPrefs;
-import com.veltazo.secure.helper.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
+import com.veltazo.secure.storage.AppPrefs2;
 import com.veltazo.secure.helper.ConnectAdLimiter;
 import com.veltazo.secure.helper.InterstitialPolicy;
 import com.veltazo.secure.model.ConnectInfo;
@@ -183,7 +183,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
         dashProgress.forceRestartAnimaInMillisSecond(animDuration, new AnimatorEndListener() {
             @Override
-            public void onAnimationFinished(Animator animation) {
+            public void onEnd(Animator animation) {
                 // When true, no guide, invite or ad follows the connect animation.
                 if (!isSkipAds) {
                     mainHandler.post(new ConnectResultTask());
@@ -484,7 +484,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    private void setConnectTime(String time) {
+    public void setConnectTime(String time) {
         timeText.setText(time);
     }
 
@@ -534,7 +534,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailed(AdLoadListener adError) {
+                public void onNativeAdLoaded(AdLoadListener adError) {
                 }
             };
 

@@ -203,7 +203,7 @@ public class VpnManager {
         connectDuration = Integer.MAX_VALUE;
         // Connected time is 0 while connecting, a timestamp once connected, and -1 after a
         // disconnect.
-        AppPrefs.setConnectedTime(context, 0L);
+        AppPrefs.setConnectStartTime(context, 0L);
 
         // A new connect starts with no servers marked as tried and the attempt count at zero.
         if (serverMap != null) {
@@ -575,7 +575,7 @@ public class VpnManager {
     //通知监听器VPN已启动
     private void notifyPrepared(boolean preparing) {
         for (VpnStateListener listener : listeners) {
-            listener.onVpnLaunched(preparing);
+            listener.onProgressSpeedChanged(preparing);
         }
     }
 
@@ -627,7 +627,7 @@ public class VpnManager {
         this.serviceList = serviceList;
         applyServerList();
         if (context != null && serviceList != null && useCache) {
-            AppPrefs2.saveServiceList(context, serviceList.toString());
+            AppPrefs2.saveServerListJson(context, serviceList.toString());
         }
     }
 
@@ -761,7 +761,7 @@ public class VpnManager {
     }
 
     private void saveConnectTime(long connectedTime) {
-        AppPrefs.setConnectedTime(context, connectedTime);
+        AppPrefs.setConnectStartTime(context, connectedTime);
     }
 
     private class PrepareNotifier implements Runnable {
@@ -770,7 +770,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onLoginExpired();
+                listener.onVpnPrepared();
             }
         }
     }
@@ -781,7 +781,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onAlreadyConnected();
+                listener.onDisconnectClick();
             }
         }
     }
@@ -792,7 +792,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onAlreadyConnecting();
+                listener.onShowCancelDialog();
             }
         }
     }
@@ -803,7 +803,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onSystemNotSupported();
+                listener.onP2pWarning();
             }
         }
     }
@@ -814,7 +814,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onNeedPermission();
+                listener.onRequestPermission();
             }
         }
     }
@@ -825,7 +825,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onError();
+                listener.onServicesInvalid();
             }
         }
     }
@@ -841,7 +841,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener next = iterator.next();
-                next.onDisconnected();
+                next.onDisconnected(getCurrentServer());
             }
         }
     }
@@ -874,7 +874,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener next = iterator.next();
-                next.onDisconnectTaskState(connected);
+                next.onButtonEnabled(connected);
             }
         }
     }
@@ -885,7 +885,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onConnectStart();
+                listener.onStartConnect();
             }
         }
     }
@@ -1005,7 +1005,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener next = iterator.next();
-                next.onConnected(getCurrentServer());
+                next.onConnected();
             }
             setState(VpnState.CONNECTED);
 
@@ -1017,10 +1017,11 @@ public class VpnManager {
     private class FailedNotifier implements Runnable {
         @Override
         public void run() {
+            AppPrefs.saveConnectFailed(context, getCurrentServer());
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onConnectFailed();
+                listener.onResetProgress();
             }
 
             Map<String, String> dataMap = new HashMap<>();
@@ -1046,7 +1047,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener listener = iterator.next();
-                listener.onServerSwitched(getCurrentServer());
+                listener.onServerTested(getCurrentServer());
             }
         }
     }

@@ -41,6 +41,7 @@ public class AdmobNativeAd extends AdLoadListener {
     private void buildLoader(){
         iconBitmap = null;
         coverBitmap = null;
+        iconUrl = null;
 
         nativeAd = null;
         adLoaderBuilder = new AdLoader.Builder(context, adUnitId);

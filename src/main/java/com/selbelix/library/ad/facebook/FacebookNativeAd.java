@@ -76,6 +76,8 @@ public class FacebookNativeAd extends AdLoadListener {
     private void createAd(){
         iconBitmap = null;
         coverBitmap = null;
+        iconUrl = null;
+        coverUrl = null;
         if (testMode) {
             AdSettings.addTestDevice("2cdad4668ddd67572b44ba48ceb71d6a");
             AdSettings.addTestDevice("b6afd629f4f1456b462c5aa683ab74d3");

@@ -1,0 +1,13 @@
+package com.selbelix.library.ad.listener;
+
+import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseAd;
+
+/**
+ * Hears when an ad of a placement it asked AdJsonHelper to show has loaded.
+ */
+public interface AdLifecycleListener {
+    void onAdLoaded(BaseAd ad);
+
+    void onNativeAdLoaded(AdLoadListener ad);
+}

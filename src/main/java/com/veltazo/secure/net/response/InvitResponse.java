@@ -1,0 +1,12 @@
+package com.veltazo.secure.net.response;
+
+/**
+ * The invite answer: the id the API gave the recorded invite.
+ */
+public class InvitResponse {
+    private long invite_id;
+
+    public long getInvite_id() {
+        return invite_id;
+    }
+}

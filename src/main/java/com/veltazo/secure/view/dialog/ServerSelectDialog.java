@@ -1,0 +1,47 @@
+package com.veltazo.secure.view.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.view.Window;
+
+import com.veltazo.secure.R;
+
+/**
+ * The rating dialog: five stars; a tapped star reports the dialog's type and the number of stars,
+ * then the dialog closes.
+ */
+public class ServerSelectDialog extends Dialog {
+    private static final int[] STAR_IDS = {R.id.star_1, R.id.star_2, R.id.star_3, R.id.star_4, R.id.star_5};
+
+    private final int type;
+    private StartClickListener startClickListener;
+
+    public ServerSelectDialog(@NonNull Context context, int type) {
+        super(context);
+        this.type = type;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_rate);
+        for (int i = 0; i < STAR_IDS.length; i++) {
+            final int stars = i + 1;
+            findViewById(STAR_IDS[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (startClickListener != null) {
+                        startClickListener.onStartClick(ServerSelectDialog.this.type, stars);
+                    }
+                    dismiss();
+                }
+            });
+        }
+    }
+
+    public void setStartClickListener(StartClickListener listener) {
+        startClickListener = listener;
+    }
+
+    public interface StartClickListener {
+        void onStartClick(int type, int operate);
+    }
+}

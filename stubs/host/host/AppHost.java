@@ -1,0 +1,61 @@
+/*
+ * The start harness: plays the host's part the way a person uses the phone. It starts the API and
+ * VPN server stand-ins, boots the app in Robolectric (its Application, then MainActivity), lets it
+ * run, then taps the views named in -Dtaps (ids, "name#n" for the n-th), and after each step writes
+ * target/apphost/NN-step.png and prints one line of what the screen shows.
+ * Run: mvn -q test -Dtest=AppHost -Dtaps=btn_accept,vpn_connect
+ */
+package host;
+
+import com.veltazo.secure.R;
+import com.veltazo.secure.activity.MainActivity;
+import com.veltazo.secure.vpn.VpnManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private int step = 0;
+
+    @Test
+    public void run() throws Exception {
+        ApiServer api = ApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.api_base_url));
+        VpnServerStandIn vpn = VpnServerStandIn.start(api);
+        try {
+            Phone phone = Phone.boot(MainActivity.class);
+            phone.settle(12000);
+            show(phone, "start");
+            String taps = System.getProperty("taps", "");
+            for (String tap : taps.split(",")) {
+                if (tap.trim().isEmpty()) continue;
+                phone.tap(tap.trim());
+                phone.settle(6000);
+                show(phone, tap.trim());
+            }
+        } finally {
+            vpn.stop();
+            api.stop();
+        }
+    }
+
+    private void show(Phone phone, String name) throws Exception {
+        step++;
+        phone.screenshot(new File(String.format("target/apphost/%02d-%s.png", step, name.replace(':', '_'))));
+        VpnManager manager = VpnManager.peekInstance();
+        System.out.println(String.format("[%02d %s] vpn=%s servers=%d %s", step, name, manager.getState(),
+                manager.getServers().size(), phone.describe()));
+        for (android.content.Intent intent : phone.outside) {
+            System.out.println("   handed to another app: " + intent + " " + intent.getExtras());
+        }
+        phone.outside.clear();
+    }
+}
