@@ -55,6 +55,43 @@ public class Phone {
         return phone;
     }
 
+    /**
+     * The app's process ends: its tunnel closes and its static state is gone, as the next start of
+     * a fresh process finds it.
+     */
+    public static void exit() {
+        com.veltazo.secure.service.SecureService.stopTunnel();
+        String[][] fields = {
+                {"com.selbelix.library.ad.AdConfigManager", "instance"},
+                {"com.selbelix.library.ad.AdJsonHelper", "placements"},
+                {"com.veltazo.secure.net.task.InviteThread", "isRunning"},
+                {"com.veltazo.secure.net.task.FeedbackResendThread", "isRunning"},
+                {"com.veltazo.secure.net.task.DeviceRegisterThread", "running"},
+                {"com.veltazo.secure.net.task.DeviceRegisterThread", "refreshing"},
+                {"com.veltazo.secure.net.task.DeviceRegisterThread", "refreshRequested"},
+                {"com.veltazo.secure.net.task.CheckUpdateThread", "isRunning"},
+                {"com.veltazo.secure.vpn.VpnManager", "sInstance"},
+                {"com.veltazo.secure.app.AppInfoCache", "loaded"},
+                {"com.veltazo.secure.app.task.SpeedTestTask", "running"},
+                {"com.veltazo.secure.app.BaseApplication", "defaultHandler"},
+                {"com.veltazo.secure.helper.StatsTracker", "instance"},
+                {"com.veltazo.secure.service.AppService", "instance"},
+                {"com.veltazo.lib.SignalHelper", "instance"},
+                {"com.veltazo.lib.utils.net.HttpClients", "instance"},
+        };
+        for (String[] field : fields) {
+            try {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                Class<?> type = f.getType();
+                f.set(null, type == boolean.class ? Boolean.FALSE : null);
+            } catch (Exception e) {
+                throw new IllegalStateException(field[0] + "." + field[1], e);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }

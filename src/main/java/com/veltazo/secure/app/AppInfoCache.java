@@ -76,7 +76,7 @@ public class AppInfoCache
     public void release(){
         if (instance != null){
             if (apps != null) apps.clear();
-            enabled = null;
+            enabled = true;
             context = null;
             instance = null;
         }

@@ -1,0 +1,69 @@
+package com.veltazo.secure;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.veltazo.secure.activity.MainActivity;
+import com.veltazo.secure.vpn.VpnManager;
+import com.veltazo.secure.vpn.model.VpnServer;
+import com.veltazo.secure.storage.AppPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import host.ApiServer;
+import host.Phone;
+import host.VpnServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @After
+    public void tearDown() {
+        Phone.exit();
+    }
+
+    @Test
+    public void consentLeadsToTheMainScreen() {
+        Phone phone = Phone.boot(MainActivity.class);
+        assertEquals(View.VISIBLE, phone.find("gdpr_view").getVisibility());
+        assertTrue(phone.find("vpn_connect") == null || phone.find("splash_layout") != null);
+
+        phone.tap("btn_accept");
+        phone.settle(15000);
+
+        assertEquals(View.GONE, phone.top().findViewById(R.id.splash_layout).getVisibility());
+        assertEquals("Connect", ((TextView) phone.find("vpn_connect")).getText().toString());
+        assertTrue(AppPrefs.isGdprAccepted(phone.top()));
+    }
+
+    @Test
+    public void returningUserRunsTheSpeedTestWhileTheListRefreshes() throws Exception {
+        // An API address that accepts and never answers keeps the registration refreshing; the VPN
+        // stand-in answers the pings.
+        ApiServer api = ApiServer.start("http://localhost:18081/");
+        VpnServerStandIn vpn = VpnServerStandIn.start(api);
+        try (ServerSocket silent = new ServerSocket(18080, 50, InetAddress.getByName("localhost"))) {
+            AppPrefs.setGdprAccepted(RuntimeEnvironment.getApplication());
+            AppPrefs.isFirstTime(RuntimeEnvironment.getApplication(), "splash_start");
+            Phone phone = Phone.boot(MainActivity.class);
+            phone.settle(5500);
+            int pinged = 0;
+            for (VpnServer server : VpnManager.peekInstance().getServers()) {
+                if (server.server.getPingDelay() > 0) pinged++;
+            }
+            assertEquals(4, pinged);
+        } finally {
+            vpn.stop();
+            api.stop();
+        }
+    }
+}
