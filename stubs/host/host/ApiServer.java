@@ -224,6 +224,7 @@ public class ApiServer {
         synchronized (list) {
             list.add(entry);
         }
+        System.out.println("   api stand-in received " + exchange.getRequestURI().getPath() + ": " + entry);
     }
 
     /**

@@ -55,6 +55,8 @@ public class AppHost {
                 manager.getServers().size(), phone.describe()));
         for (android.content.Intent intent : phone.outside) {
             System.out.println("   handed to another app: " + intent + " " + intent.getExtras());
+            android.content.Intent inner = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            if (inner != null) System.out.println("     holding: " + inner + " " + inner.getExtras());
         }
         phone.outside.clear();
     }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -114,6 +116,10 @@ public class Phone {
     /** Taps the view named by its id (a showing dialog is searched first); "name#n" takes the n-th. */
     public void tap(String name) {
         View view = find(name);
+        if (view == null && openDrawer(window())) {
+            settle(500);
+            view = find(name);
+        }
         if (view == null) throw new IllegalStateException("no view " + name + " on " + describe());
         ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
         View row = view;
@@ -244,6 +250,21 @@ public class Phone {
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The person opens a closed side drawer (its menu button); true when there was one to open. */
+    private static boolean openDrawer(View view) {
+        if (view instanceof DrawerLayout && !((DrawerLayout) view).isDrawerOpen(Gravity.START)) {
+            ((DrawerLayout) view).openDrawer(Gravity.START, false);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (openDrawer(group.getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     private static void collect(View view, int id, List<View> found) {
