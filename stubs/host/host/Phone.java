@@ -111,6 +111,20 @@ public class Phone {
         handleStarts();
     }
 
+    /**
+     * The person goes to the home screen and comes back to the app after at least the given time,
+     * on the looper and on the wall clock.
+     */
+    public void away(long millis) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        long end = System.currentTimeMillis() + millis;
+        top.pause().stop();
+        settle(millis);
+        while (System.currentTimeMillis() < end) settle(100);
+        top.restart().resume();
+        settle(0);
+    }
+
     /** Taps the view named by its id (a showing dialog is searched first); "name#n" takes the n-th. */
     public void tap(String name) {
         View view = find(name);

@@ -55,6 +55,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     private boolean adLoaded = false;
     private boolean firstUse = false;
     private boolean timedOut = false;
+    private boolean adClosed = false;
 
     private Context context;
 
@@ -249,7 +250,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                         @Override
                         public void onAdClosed() {
                             // A close after the timeout triggers a skip 400 ms later; a close
-                            // before it leaves the timeline running.
+                            // before it leaves the timeline running until the timeout skips.
+                            adClosed = true;
                             if (timedOut) {
                                 handler.removeCallbacksAndMessages(null);
                                 skipAfterDelay(400);
@@ -504,10 +506,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
             switch (msg.what) {
                 case Step.STEP_TIMEOUT:
-                    // The flag lets a later ad close trigger the skip; while an ad is loaded, the
+                    // The flag lets a later ad close trigger the skip; while an ad is showing, the
                     // splash waits for onAdClosed instead.
                     timedOut = true;
-                    if (!adLoaded) {
+                    if (!adLoaded || adClosed) {
                         skipAfterDelay(200);
                     }
                     break;

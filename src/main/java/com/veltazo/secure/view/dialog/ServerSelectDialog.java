@@ -9,8 +9,8 @@ import android.view.Window;
 import com.veltazo.secure.R;
 
 /**
- * The rating dialog: five stars; a tapped star reports the dialog's type and the number of stars,
- * then the dialog closes.
+ * The rating dialog: five stars; a tapped star reports the dialog's type and the number of stars.
+ * The dialog stays up while the store is open; MainActivity dismisses it when the person returns.
  */
 public class ServerSelectDialog extends Dialog {
     private static final int[] STAR_IDS = {R.id.star_1, R.id.star_2, R.id.star_3, R.id.star_4, R.id.star_5};
@@ -31,7 +31,6 @@ public class ServerSelectDialog extends Dialog {
                     if (startClickListener != null) {
                         startClickListener.onStartClick(ServerSelectDialog.this.type, stars);
                     }
-                    dismiss();
                 }
             });
         }
