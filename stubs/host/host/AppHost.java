@@ -51,8 +51,13 @@ public class AppHost {
         step++;
         phone.screenshot(new File(String.format("target/apphost/%02d-%s.png", step, name.replace(':', '_'))));
         VpnManager manager = VpnManager.peekInstance();
-        System.out.println(String.format("[%02d %s] vpn=%s servers=%d %s", step, name, manager.getState(),
-                manager.getServers().size(), phone.describe()));
+        StringBuilder pings = new StringBuilder();
+        for (com.veltazo.secure.vpn.model.VpnServer server : manager.getServers()) {
+            pings.append(' ').append(server.server.getCountry()).append('=').append(server.server.getPingDelay()).append("ms");
+        }
+        boolean fetched = com.veltazo.secure.storage.AppPrefs.getServerFetchTime(phone.top()) > 0;
+        System.out.println(String.format("[%02d %s] vpn=%s servers=%d%s (%s list) %s", step, name, manager.getState(),
+                manager.getServers().size(), pings, fetched ? "API's" : "cached", phone.describe()));
         for (android.content.Intent intent : phone.outside) {
             System.out.println("   handed to another app: " + intent + " " + intent.getExtras());
         }

@@ -114,6 +114,7 @@ public class Phone {
     /** Taps the view named by its id (a showing dialog is searched first); "name#n" takes the n-th. */
     public void tap(String name) {
         View view = find(name);
+        if (view == null && openMenu()) view = find(name);
         if (view == null) throw new IllegalStateException("no view " + name + " on " + describe());
         ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
         View row = view;
@@ -128,6 +129,16 @@ public class Phone {
         } else {
             view.performClick();
         }
+    }
+
+    /** Opens the side menu, as a person does before tapping one of its items; false without one. */
+    private boolean openMenu() {
+        List<View> drawers = new ArrayList<>();
+        collect(window(), top().getResources().getIdentifier("drawer_layout", "id", PACKAGE), drawers);
+        if (drawers.isEmpty()) return false;
+        ((android.support.v4.widget.DrawerLayout) drawers.get(0)).openDrawer(android.view.Gravity.START, false);
+        settle(500);
+        return true;
     }
 
     public View find(String name) {
