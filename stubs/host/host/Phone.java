@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -47,6 +48,9 @@ public class Phone {
 
     /** Starts the launcher activity the way a tap on the app icon does. */
     public static <T extends Activity> Phone boot(Class<T> launcher) {
+        // Frames come as the clock advances: an idle() call does not run a running animation to
+        // its end (a 30 s one would jump the clock past the app's 30 s connect timeout).
+        ShadowChoreographer.setPaused(true);
         ShadowVpnService.setPrepareResult(new Intent().setComponent(
                 new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));
         Phone phone = new Phone();
@@ -172,6 +176,16 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The person leaves the app for the home screen: the top activity pauses and stops. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** The person comes back to the app. */
+    public void reopen() {
+        stack.get(stack.size() - 1).restart().resume();
     }
 
     public Service service(Class<? extends Service> cls) {
