@@ -2,7 +2,7 @@
  * The start harness: plays the host's part the way a person uses the phone. It starts the API and
  * VPN server stand-ins, boots the app in Robolectric (its Application, then MainActivity), lets it
  * run, then taps the views named in -Dtaps (ids, "name#n" for the n-th), and after each step writes
- * target/apphost/NN-step.png and prints one line of what the screen shows.
+ * target/apphost/NN-step.png and prints one line of what the screen shows ("back" presses back).
  * Run: mvn -q test -Dtest=AppHost -Dtaps=btn_accept,vpn_connect
  */
 package host;
@@ -37,7 +37,11 @@ public class AppHost {
             String taps = System.getProperty("taps", "");
             for (String tap : taps.split(",")) {
                 if (tap.trim().isEmpty()) continue;
-                phone.tap(tap.trim());
+                if (tap.trim().equals("back")) {
+                    phone.back();
+                } else {
+                    phone.tap(tap.trim());
+                }
                 phone.settle(6000);
                 show(phone, tap.trim());
             }
@@ -57,5 +61,12 @@ public class AppHost {
             System.out.println("   handed to another app: " + intent + " " + intent.getExtras());
         }
         phone.outside.clear();
+        if (manager.getConnectMode() == VpnManager.MODE_MANUAL) {
+            System.out.println("   chosen server: " + manager.getCurrentServer().server.getCountry() + " "
+                    + manager.getCurrentServer().server.getIp());
+        }
+        if (!ShadowVpnServiceBuilder.getDisallowedApps().isEmpty()) {
+            System.out.println("   tunnel leaves out: " + ShadowVpnServiceBuilder.getDisallowedApps());
+        }
     }
 }

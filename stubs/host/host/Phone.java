@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -47,6 +50,9 @@ public class Phone {
 
     /** Starts the launcher activity the way a tap on the app icon does. */
     public static <T extends Activity> Phone boot(Class<T> launcher) {
+        // Frames come as the clock advances: an idle() call does not run a running animation to
+        // its end (a 30 s one would jump the clock past the app's 30 s connect timeout).
+        ShadowChoreographer.setPaused(true);
         ShadowVpnService.setPrepareResult(new Intent().setComponent(
                 new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));
         Phone phone = new Phone();
@@ -114,6 +120,10 @@ public class Phone {
     /** Taps the view named by its id (a showing dialog is searched first); "name#n" takes the n-th. */
     public void tap(String name) {
         View view = find(name);
+        if (view == null && openDrawer(window())) {
+            settle(500);
+            view = find(name);
+        }
         if (view == null) throw new IllegalStateException("no view " + name + " on " + describe());
         ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
         View row = view;
@@ -177,6 +187,19 @@ public class Phone {
     public Service service(Class<? extends Service> cls) {
         ServiceController<? extends Service> controller = services.get(cls.getName());
         return controller == null ? null : controller.get();
+    }
+
+    /**
+     * The person presses back. Robolectric's Activity.onBackPressed finishes past the screen's own
+     * finish(), which the platform's back calls for a screen above another, so that is replayed.
+     */
+    public void back() {
+        Activity top = top();
+        top.onBackPressed();
+        if (stack.size() > 1 && top.isFinishing()) {
+            shadowOf(top).resetIsFinishing();
+            top.finish();
+        }
     }
 
     private void open(Class<? extends Activity> cls, Intent intent, int requestCode) {
@@ -244,6 +267,21 @@ public class Phone {
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The person opens a closed side drawer (its menu button); true when there was one to open. */
+    private static boolean openDrawer(View view) {
+        if (view instanceof DrawerLayout && !((DrawerLayout) view).isDrawerOpen(Gravity.START)) {
+            ((DrawerLayout) view).openDrawer(Gravity.START, false);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (openDrawer(group.getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     private static void collect(View view, int id, List<View> found) {
