@@ -213,6 +213,19 @@ public class Phone {
         return controller == null ? null : controller.get();
     }
 
+    /**
+     * The person presses back. Robolectric's Activity.onBackPressed finishes past the screen's own
+     * finish(), which the platform's back calls for a screen above another, so that is replayed.
+     */
+    public void back() {
+        Activity top = top();
+        top.onBackPressed();
+        if (stack.size() > 1 && top.isFinishing()) {
+            shadowOf(top).resetIsFinishing();
+            top.finish();
+        }
+    }
+
     private void open(Class<? extends Activity> cls, Intent intent, int requestCode) {
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
