@@ -122,12 +122,11 @@ public class Phone {
      * on the looper and on the wall clock.
      */
     public void away(long millis) {
-        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
         long end = System.currentTimeMillis() + millis;
-        top.pause().stop();
+        home();
         settle(millis);
         while (System.currentTimeMillis() < end) settle(100);
-        top.restart().resume();
+        reopen();
         settle(0);
     }
 
