@@ -32,27 +32,18 @@ import java.util.List;
  */
 @Implements(value = VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-    private static String lastSession;
     private static int lastMtu;
-    private static List<String> lastDnsServers = Collections.emptyList();
-    private static List<String> lastAddresses = Collections.emptyList();
-    private static List<String> lastRoutes = Collections.emptyList();
     private static List<String> lastDisallowedApps = Collections.emptyList();
     private static SocketChannel tunPeer;
 
     @RealObject
     private VpnService.Builder realBuilder;
 
-    private String session;
     private int mtu;
-    private final List<String> dnsServers = new ArrayList<>();
-    private final List<String> addresses = new ArrayList<>();
-    private final List<String> routes = new ArrayList<>();
     private final List<String> disallowedApps = new ArrayList<>();
 
     @Implementation
     protected VpnService.Builder setSession(String session) {
-        this.session = session;
         return realBuilder;
     }
 
@@ -64,19 +55,16 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        dnsServers.add(address);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        addresses.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
@@ -104,11 +92,7 @@ public class ShadowVpnServiceBuilder {
         }
 
         synchronized (ShadowVpnServiceBuilder.class) {
-            lastSession = session;
             lastMtu = mtu;
-            lastDnsServers = new ArrayList<>(dnsServers);
-            lastAddresses = new ArrayList<>(addresses);
-            lastRoutes = new ArrayList<>(routes);
             lastDisallowedApps = new ArrayList<>(disallowedApps);
             tunPeer = peerEnd;
         }
@@ -155,31 +139,13 @@ public class ShadowVpnServiceBuilder {
         }
     }
 
-    public static synchronized String getSession() {
-        return lastSession;
-    }
 
     public static synchronized int getMtu() {
         return lastMtu;
     }
 
-    public static synchronized List<String> getDnsServers() {
-        return lastDnsServers;
-    }
 
-    /**
-     * Each as "address/prefixLength".
-     */
-    public static synchronized List<String> getAddresses() {
-        return lastAddresses;
-    }
 
-    /**
-     * Each as "address/prefixLength".
-     */
-    public static synchronized List<String> getRoutes() {
-        return lastRoutes;
-    }
 
     public static synchronized List<String> getDisallowedApps() {
         return lastDisallowedApps;
@@ -204,11 +170,7 @@ public class ShadowVpnServiceBuilder {
             }
         }
         tunPeer = null;
-        lastSession = null;
         lastMtu = 0;
-        lastDnsServers = Collections.emptyList();
-        lastAddresses = Collections.emptyList();
-        lastRoutes = Collections.emptyList();
         lastDisallowedApps = Collections.emptyList();
     }
 }

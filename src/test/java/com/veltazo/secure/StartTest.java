@@ -1,5 +1,6 @@
 package com.veltazo.secure;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,9 +50,10 @@ public class StartTest {
     public void returningUserRunsTheSpeedTestWhileTheListRefreshes() throws Exception {
         // An API address that accepts and never answers keeps the registration refreshing; the VPN
         // stand-in answers the pings.
-        ApiServer api = ApiServer.start("http://localhost:18081/");
+        Uri setting = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url));
+        ApiServer api = ApiServer.start("http://" + setting.getHost() + ":" + (setting.getPort() + 1) + "/");
         VpnServerStandIn vpn = VpnServerStandIn.start(api);
-        try (ServerSocket silent = new ServerSocket(18080, 50, InetAddress.getByName("localhost"))) {
+        try (ServerSocket silent = new ServerSocket(setting.getPort(), 50, InetAddress.getByName(setting.getHost()))) {
             AppPrefs.setGdprAccepted(RuntimeEnvironment.getApplication());
             AppPrefs.isFirstTime(RuntimeEnvironment.getApplication(), "splash_start");
             Phone phone = Phone.boot(MainActivity.class);

@@ -5,8 +5,4 @@ package com.veltazo.secure.net.response;
  */
 public class FeedBackResponse {
     private long feedback_id;
-
-    public long getFeedback_id() {
-        return feedback_id;
-    }
 }

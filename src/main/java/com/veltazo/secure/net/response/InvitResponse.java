@@ -5,8 +5,4 @@ package com.veltazo.secure.net.response;
  */
 public class InvitResponse {
     private long invite_id;
-
-    public long getInvite_id() {
-        return invite_id;
-    }
 }
