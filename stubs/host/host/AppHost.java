@@ -42,7 +42,7 @@ public class AppHost {
                 } else {
                     phone.tap(tap.trim());
                 }
-                phone.settle(6000);
+                phone.settle(13000);
                 show(phone, tap.trim());
             }
         } finally {
