@@ -52,8 +52,6 @@ public class ApiServer {
     /** Registrations by the device id the app posts (its own UUID). */
     private final Map<String, Registration> devices = new ConcurrentHashMap<>();
     private final AtomicLong nextDevId = new AtomicLong(1000);
-    private final AtomicLong nextFeedbackId = new AtomicLong(1);
-    private final AtomicLong nextInviteId = new AtomicLong(1);
     private final List<JsonObject> feedbacks = new ArrayList<>();
     private final List<JsonObject> invites = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -101,26 +99,8 @@ public class ApiServer {
                 send(exchange, 200, updates);
             }
         });
-        httpServer.createContext(prefix + "api/feedback", new Endpoint("POST") {
-            @Override
-            void answer(HttpExchange exchange, JsonObject body) throws IOException {
-                long id = nextFeedbackId.getAndIncrement();
-                record(feedbacks, exchange, body);
-                JsonObject answer = new JsonObject();
-                answer.addProperty("feedback_id", id);
-                send(exchange, 200, answer);
-            }
-        });
-        httpServer.createContext(prefix + "api/invite", new Endpoint("POST") {
-            @Override
-            void answer(HttpExchange exchange, JsonObject body) throws IOException {
-                long id = nextInviteId.getAndIncrement();
-                record(invites, exchange, body);
-                JsonObject answer = new JsonObject();
-                answer.addProperty("invite_id", id);
-                send(exchange, 200, answer);
-            }
-        });
+        httpServer.createContext(prefix + "api/feedback", recorder(feedbacks, "feedback_id"));
+        httpServer.createContext(prefix + "api/invite", recorder(invites, "invite_id"));
         httpServer.createContext(prefix + "api/isp", new Endpoint("GET") {
             @Override
             void answer(HttpExchange exchange, JsonObject body) throws IOException {
@@ -208,6 +188,20 @@ public class ApiServer {
         String token = exchange.getRequestHeaders().getFirst("dev_token");
         Registration registration = device == null ? null : devices.get(device);
         return registration != null && registration.token.equals(token);
+    }
+
+    /** Records each posted body with its headers and answers the next id under idKey. */
+    private Endpoint recorder(final List<JsonObject> list, final String idKey) {
+        final AtomicLong nextId = new AtomicLong(1);
+        return new Endpoint("POST") {
+            @Override
+            void answer(HttpExchange exchange, JsonObject body) throws IOException {
+                JsonObject answer = new JsonObject();
+                answer.addProperty(idKey, nextId.getAndIncrement());
+                record(list, exchange, body);
+                send(exchange, 200, answer);
+            }
+        };
     }
 
     private void record(List<JsonObject> list, HttpExchange exchange, JsonObject body) {
