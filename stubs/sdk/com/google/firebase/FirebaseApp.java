@@ -1,29 +1,24 @@
-// Stand-in for Firebase's FirebaseApp (com.google.firebase), which cannot be had here: it lists the
-// apps initialised through it, and nothing in this app initialises one.
+// Stand-in for Firebase's FirebaseApp (com.google.firebase), which cannot be had here. In the app as
+// shipped, Firebase's start-up provider creates the default app in every process from the app's
+// Firebase settings; this stand-in lists that default app from process start, as the provider would.
 package com.google.firebase;
 
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * A Firebase app of this process.
  */
 public class FirebaseApp {
-    private static final List<FirebaseApp> apps = new ArrayList<>();
+    private static final List<FirebaseApp> apps = Collections.singletonList(new FirebaseApp());
 
     private FirebaseApp() {
     }
 
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (apps.isEmpty()) {
-            apps.add(new FirebaseApp());
-        }
-        return apps.get(0);
-    }
-
-    public static synchronized List<FirebaseApp> getApps(Context context) {
+    public static List<FirebaseApp> getApps(Context context) {
         return new ArrayList<>(apps);
     }
 }

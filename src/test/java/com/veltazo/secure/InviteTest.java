@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.selbelix.library.ad.util.AdUtils;
 import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.activity.ShareActivity;
 import com.veltazo.secure.helper.InterstitialPolicy;
@@ -118,6 +119,9 @@ public class InviteTest {
 
         phone.tap("android:button1");
         phone.settle(500);
+        assertTrue(AdUtils.getShownRecords(app).getJSONObject("full_fb").has("share_conn"));
+        assertTrue(phone.top() instanceof MainActivity);
+        phone.settle(1000); // the share page opens once the ad closes
         assertTrue(phone.top() instanceof ShareActivity);
         assertEquals(R.string.menu_left_label_share, phone.top().getIntent().getIntExtra("title", 0));
     }

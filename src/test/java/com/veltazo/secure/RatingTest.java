@@ -80,14 +80,16 @@ public class RatingTest {
     @Test
     public void aStarCountsAsRatedOnlyAfterMoreThanTenSecondsAway() {
         Phone phone = Phone.boot(MainActivity.class);
-        ((MainActivity) phone.top()).showServerSelect(1);
+        phone.tap("menu_rate");
+        phone.settle(0);
+        assertTrue(phone.dialog() instanceof ServerSelectDialog);
         phone.tap("star_5");
         phone.settle(0);
         assertTrue(phone.outside.get(0).getDataString().startsWith("market://details?id="));
         phone.away(1000);
         assertNull(phone.dialog());
         assertFalse(new ConnectAdLimiter(app).getRateInfo().had_rate);
-        ((MainActivity) phone.top()).showServerSelect(1);
+        phone.tap("menu_rate");
         phone.tap("star_5");
         phone.away(12000); // whole seconds: more than 10 means 11 or more
         assertTrue(new ConnectAdLimiter(app).getRateInfo().had_rate);

@@ -37,6 +37,7 @@ import host.VpnServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,31 @@ public class VpnConnectTest {
     }
 
     @Test
+    public void aPingTrustedConnectFailsWhenItsSessionEnds() {
+        boot();
+        RegisterDeviceResponse issued = AppPrefs.getRegisterResponse(app);
+        String token = issued.getDev_token();
+        issued.setDev_token("forged");
+        AppPrefs.saveRegisterResponse(app, issued.toString());
+        phone.tap("vpn_connect");
+        phone.settle(3000);
+        assertTrue(manager.isPingEnabled());
+        assertEquals(VpnState.FAIL, manager.getState());
+
+        issued.setDev_token(token);
+        AppPrefs.saveRegisterResponse(app, issued.toString());
+        connect(VpnState.CONNECTED);
+        vpn.stop();
+        for (int i = 0; i < 50 && manager.getState() != VpnState.FAIL; i++) phone.settle(100);
+        assertEquals(VpnState.FAIL, manager.getState());
+        assertFalse(SecureService.isConnected());
+        assertEquals("Retry", text("vpn_connect"));
+        assertNull(phone.find("vpn_connect_time"));
+        assertFalse(phone.describe().contains(app.getString(R.string.label_protected)));
+        assertNotNull(phone.find("refresh_arrow"));
+    }
+
+    @Test
     public void cancelWhileConnecting() throws Exception {
         AppPrefs.setPingTestDisabled(app, true);
         boot();
@@ -185,8 +211,9 @@ public class VpnConnectTest {
         assertEquals(next, manager.getCurrentServer().server.getIp());
 
         vpn.stop();
-        for (int i = 0; i < 100 && SecureService.isConnected(); i++) phone.settle(100);
-        connect(VpnState.FAIL);
+        for (int i = 0; i < 100 && manager.getState() != VpnState.FAIL; i++) phone.settle(100);
+        connect(VpnState.CONNECTING);
+        for (int i = 0; i < 300 && manager.getState() != VpnState.FAIL; i++) phone.settle(100);
         assertNotNull(phone.find("refresh_arrow"));
     }
 }

@@ -3,12 +3,16 @@ package com.veltazo.secure.service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.model.VpnConfig;
 import com.veltazo.lib.utils.Log;
 import com.veltazo.secure.storage.AppPrefs;
+import com.veltazo.secure.vpn.VpnManager;
+import com.veltazo.secure.vpn.VpnState;
 
 import org.json.JSONObject;
 
@@ -27,7 +31,7 @@ import java.util.List;
 /**
  * The VPN service: builds the TUN interface from the VpnConfig it is started with, opens a session
  * to the server (one handshake line, then raw bytes both ways) and relays between the two,
- * reporting the bytes to SignalHelper.
+ * reporting the bytes to SignalHelper. A session that ends by itself is reported to VpnManager.
  */
 public class SecureService extends VpnService {
     public static final int SESSION_NONE = 0;
@@ -41,6 +45,10 @@ public class SecureService extends VpnService {
     private static final int JOIN_TIMEOUT = 2000;
     private static final int IDLE_SLEEP = 20;
     private static final int MAX_PACKET_SIZE = Short.MAX_VALUE;
+    /**
+     * A ping-trusted start (VpnManager.isPingTestNeeded) counts as connected 160 ms after its launch.
+     */
+    private static final int PING_VERDICT_DELAY = 160;
 
     private static volatile SecureService instance;
     private static volatile int sessionState = SESSION_NONE;
@@ -99,6 +107,28 @@ public class SecureService extends VpnService {
             }
         }
         super.onDestroy();
+    }
+
+    /**
+     * Tells VpnManager on the main thread that the session ended by itself. While a ping-trusted
+     * start still waits for its verdict, the report follows that verdict.
+     */
+    private static void reportEnded() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                VpnManager manager = VpnManager.peekInstance();
+                if (manager == null) {
+                    return;
+                }
+                if (manager.getState() != VpnState.CONNECTING) {
+                    manager.onConnectFailed();
+                } else if (manager.isPingEnabled()) {
+                    main.postDelayed(this, PING_VERDICT_DELAY);
+                }
+            }
+        });
     }
 
     private void closeSession() {
@@ -253,17 +283,27 @@ public class SecureService extends VpnService {
         }
 
         /**
-         * The session ended by itself: records how, closes it and stops the service.
+         * The session ended by itself: records how, closes it, stops the service and reports it.
          */
         private void end(int state) {
+            // Read before the session state changes: while CONNECTING without the ping's trust, a
+            // NetworkMonitor check decides this connect and fails over on its own.
+            VpnManager manager = VpnManager.peekInstance();
+            boolean monitored = manager != null && manager.getState() == VpnState.CONNECTING
+                    && !manager.isPingEnabled();
             synchronized (this) {
                 if (closed) {
                     return;
                 }
+                // Once only: the other relay thread's end is then a no-op.
+                closed = true;
                 sessionState = state;
             }
             close();
             stopSelf(startId);
+            if (!monitored) {
+                reportEnded();
+            }
         }
 
         void close() {
