@@ -5,7 +5,6 @@ package com.google.firebase;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,6 +18,6 @@ public class FirebaseApp {
     }
 
     public static List<FirebaseApp> getApps(Context context) {
-        return new ArrayList<>(apps);
+        return apps;
     }
 }
