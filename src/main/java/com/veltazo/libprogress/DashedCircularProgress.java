@@ -96,13 +96,13 @@ public class DashedCircularProgress extends View {
         if (spinAnimator != null) spinAnimator.cancel();
     }
 
-    public void fadeOutProgressAndFadeInInternalCircle() {
-        fade("arcAlpha", arcAlpha, 0f);
-        fade("circleAlpha", circleAlpha, 1f);
+    public void fadeOutProgressAndFadeInInternalCircle(Animator.AnimatorListener listener) {
+        fade("arcAlpha", arcAlpha, 0f, null);
+        fade("circleAlpha", circleAlpha, 1f, listener);
     }
 
     public void fadeOutProgress() {
-        fade("arcAlpha", arcAlpha, 0f);
+        fade("arcAlpha", arcAlpha, 0f, null);
     }
 
     public void setArcAlpha(float alpha) {
@@ -115,8 +115,10 @@ public class DashedCircularProgress extends View {
         invalidate();
     }
 
-    private void fade(String property, float from, float to) {
-        ObjectAnimator.ofFloat(this, property, from, to).setDuration(400).start();
+    private void fade(String property, float from, float to, Animator.AnimatorListener listener) {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, property, from, to).setDuration(400);
+        if (listener != null) animator.addListener(listener);
+        animator.start();
     }
 
     private void animateValue(float from, float to, int millis, Animator.AnimatorListener listener) {

@@ -1,6 +1,10 @@
 package com.veltazo.secure;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import host.Phone;
 import host.VpnServerStandIn;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -107,6 +112,21 @@ public class AdsTest {
         app.getSharedPreferences("ad_records", 0).edit()
                 .putString("shown_records", new JSONObject().put("native_admob", record).toString()).commit();
         return ad.canShow(app, ad);
+    }
+
+    @Test
+    public void adsAskedForOfflineLoadOnceTheNetworkReturns() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        AdJsonHelper.loadAd(app, "vpn_disconnect");
+        AdJsonHelper.loadAd(app, "share_conn");
+        shadowOf(manager).setActiveNetworkInfo(online);
+        AdJsonHelper.loadAd(app, "vpn_disconnect");
+        AdJsonHelper.loadAd(app, "share_conn");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AdJsonHelper.getAds("vpn_disconnect").get(1).isLoaded()); // native_fb
+        assertTrue(AdJsonHelper.getAd("share_conn").isLoaded()); // full_fb
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.veltazo.secure;
 
 import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -78,6 +80,20 @@ public class FeedbackTest {
         for (int i = 0; i < 100 && kept.exists(); i++) Thread.sleep(100);
         assertFalse(kept.exists());
         assertEquals("kept", api.feedbacks().get(0).getAsJsonObject("body").get("content").getAsString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledRowShowsTheTickOfTheEntryItIsBoundTo() {
+        Phone phone = Phone.boot(FeedBackActivity.class);
+        phone.tap("fb_check_sel#0");
+        RecyclerView list = (RecyclerView) phone.find("fb_list");
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        CheckBox box = (CheckBox) row.itemView.findViewById(R.id.fb_check_sel);
+        list.getAdapter().onBindViewHolder(row, 3);
+        assertFalse(box.isChecked());
+        list.getAdapter().onBindViewHolder(row, 0);
+        assertTrue(box.isChecked());
     }
 
     @Test

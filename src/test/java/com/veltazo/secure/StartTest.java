@@ -1,6 +1,10 @@
 package com.veltazo.secure;
 
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,11 +16,14 @@ import com.veltazo.secure.storage.AppPrefs;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import host.ApiServer;
 import host.Phone;
@@ -24,6 +31,7 @@ import host.VpnServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,6 +52,19 @@ public class StartTest {
         assertEquals(View.GONE, phone.top().findViewById(R.id.splash_layout).getVisibility());
         assertEquals("Connect", ((TextView) phone.find("vpn_connect")).getText().toString());
         assertTrue(AppPrefs.isGdprAccepted(phone.top()));
+    }
+
+    @Test
+    public void aScreenClosedDuringTheOfflineCountdownIsNotTouchedWhenItEnds() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPrefs.setGdprAccepted(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        View splash = screen.get().findViewById(R.id.splash_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, splash.getVisibility());
     }
 
     @Test

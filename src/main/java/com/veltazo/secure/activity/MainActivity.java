@@ -51,6 +51,7 @@ import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.lib.utils.ViewUtil;
 import com.veltazo.secure.R;
 import com.veltazo.secure.app.base.BaseActivity;
+import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.app.AppEventTracker;
 import com.veltazo.secure.app.AppInfoCache;
 import com.veltazo.secure.helper.DialogUtils;
@@ -178,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(CheckUpdateThread.class.getName());
         filter.addAction("handler_operation_on_mainactivity");
-        registerReceiver(updateReceiver, filter);
+        registerReceiver(updateReceiver, filter, AppContext.BROADCAST_PERMISSION, null);
 
         if (AppPrefs.isLimiterEnabled(context)) {
             new ConnectAdLimiter(context).init();

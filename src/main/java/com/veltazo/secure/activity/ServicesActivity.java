@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.veltazo.lib.utils.ViewUtil;
 import com.veltazo.secure.R;
 import com.veltazo.secure.adapter.ServerListAdapter;
+import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.app.base.BaseActivity;
 import com.veltazo.secure.net.task.DeviceRegisterThread;
 import com.veltazo.secure.vpn.VpnManager;
@@ -62,7 +63,8 @@ public class ServicesActivity extends BaseActivity implements View.OnClickListen
         });
         adapter.updateServers(vpnManager.getServiceList());
 
-        registerReceiver(refreshReceiver, new IntentFilter(DeviceRegisterThread.class.getName()));
+        registerReceiver(refreshReceiver, new IntentFilter(DeviceRegisterThread.class.getName()),
+                AppContext.BROADCAST_PERMISSION, null);
     }
 
     @Override

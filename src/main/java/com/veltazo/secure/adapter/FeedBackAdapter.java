@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter<FeedBackAdapter.FbHolde
     private JSONArray feedbacks;
     private LayoutInflater inflater;
     private OnFeedBackCheckedListener checkedListener;
+    private final SparseBooleanArray checked = new SparseBooleanArray();
 
     public FeedBackAdapter(@NonNull Context context, @Nullable RecyclerItemListener listener, JSONArray feedbacks){
         super(context, listener);
@@ -48,17 +50,23 @@ public class FeedBackAdapter extends BaseRecyclerAdapter<FeedBackAdapter.FbHolde
     /**
      * Each entry must be a JSONObject. optString returns "" when "fb" is missing. The listener is
      * replaced on every bind, so a recycled holder reports the position and text it is bound to
-     * now.
+     * now, and shows that position's own checked state and colour.
      */
     @Override
     public void bindHolder(final FbHolder holder, final int position) {
         final String text = ((JSONObject) getItem(position)).optString("fb");
         holder.descView.setText(text);
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checked.get(position));
+        holder.descView.setTextColor(ContextCompat.getColor(context,
+                checkedListener != null && checked.get(position)
+                        ? R.color.color_main_content_text : R.color.color_feedback_checkbox_text));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                checked.put(position, isChecked);
                 // The text colour follows the checkbox only while a listener is registered.
-                // Without one, checks change nothing here.
+                // Without one, a check only keeps the row's state for later binds.
                 if (checkedListener != null){
                     checkedListener.onCheckedChanged2(isChecked, position, text);
                     if (isChecked) {

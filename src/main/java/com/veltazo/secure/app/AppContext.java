@@ -29,6 +29,12 @@ import org.json.JSONObject;
  */
 public class AppContext extends BaseApplication implements AdLifecycleListener
 {
+    /**
+     * Held only by this app (signature level): the in-app receivers take broadcasts from holders
+     * alone, so another app can neither feed nor trigger them.
+     */
+    public static final String BROADCAST_PERMISSION = "com.veltazo.secure.permission.BROADCAST";
+
     private static AppContext instance;
     private long lastPauseTime;
     private LoadingDialog loadingDialog;

@@ -47,9 +47,10 @@ public abstract class BaseApplication extends Application implements Application
         super.attachBaseContext(base);
         try {
             // Must run in attachBaseContext, before code from secondary dex files is loaded.
-            // Failures are ignored.
+            // A failure is logged and start-up goes on.
             MultiDex.install(this);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

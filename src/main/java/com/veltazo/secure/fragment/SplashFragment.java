@@ -149,6 +149,19 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         });
     }
 
+    /**
+     * Pending steps, skips and the countdown end with the fragment, so none of them reaches a
+     * destroyed activity.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancelCountDown();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onClick(View view) {
         if (view == skipButton) {
@@ -194,14 +207,18 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         skipSplash();
     }
 
+    /**
+     * A load counts only when the loaded ad shows, as a step's show does; its close then ends the
+     * splash. An ad that does not show leaves the timeout to skip.
+     */
     @Override
     public void onAdLoaded(BaseAd baseAd) {
-        adLoaded = true;
+        if (!adLoaded) adLoaded = baseAd.show();
     }
 
     @Override
     public void onNativeAdLoaded(AdLoadListener ad) {
-        adLoaded = true;
+        if (!adLoaded) adLoaded = ad.show();
     }
 
     private void startSplashFlow() {

@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.veltazo.secure.R;
 import com.veltazo.secure.activity.MainActivity;
+import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnState;
 
@@ -56,7 +57,8 @@ public class AppService extends Service {
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             getNotificationManager().createNotificationChannel(channel);
         }
-        registerReceiver(statusReceiver, new IntentFilter(ACTION_VPN_STATUS));
+        registerReceiver(statusReceiver, new IntentFilter(ACTION_VPN_STATUS),
+                AppContext.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -644,7 +644,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public void fadeToInternalCircle(Animator.AnimatorListener listener) {
-        dashProgress.fadeOutProgressAndFadeInInternalCircle();
+        dashProgress.fadeOutProgressAndFadeInInternalCircle(listener);
     }
 
     public void showIdleState() {

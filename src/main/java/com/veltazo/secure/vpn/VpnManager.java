@@ -303,6 +303,8 @@ public class VpnManager {
 
     //断开VPN，完成后通知
     public void disconnectNow() {
+        // Cancels the network monitor, so a pending failover does not relaunch the VPN.
+        setMonitoring(true);
         setState(VpnState.DISCONNECT);
         syncDisconnVpn(new DisconnectAfterSyncListener(this));
     }

@@ -43,6 +43,7 @@ public class AdmobNativeAd extends AdLoadListener {
         coverBitmap = null;
         iconUrl = null;
 
+        if (nativeAd != null) nativeAd.destroy();
         nativeAd = null;
         adLoaderBuilder = new AdLoader.Builder(context, adUnitId);
         adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -150,6 +151,7 @@ public class AdmobNativeAd extends AdLoadListener {
         // Dropping nativeAd makes isLoaded() false until the next successful request.
         iconBitmap = null;
         coverBitmap = null;
+        if (nativeAd != null) nativeAd.destroy();
         nativeAd=null;
     }
 

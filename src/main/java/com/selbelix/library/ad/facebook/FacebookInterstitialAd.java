@@ -33,8 +33,7 @@ public class FacebookInterstitialAd extends BaseAd {
             AdSettings.addTestDevice("2cdad4668ddd67572b44ba48ceb71d6a");
             AdSettings.addTestDevice("b6afd629f4f1456b462c5aa683ab74d3");
         }
-        // Network state is read only here. load() never rechecks it, so an instance built while
-        // offline never requests.
+        // Network state is read here and again on each load().
         networkAvailable = AdUtils.isNetworkAvailable(context);
         this.reloadOnClose=reloadOnClose;
     }
@@ -52,6 +51,7 @@ public class FacebookInterstitialAd extends BaseAd {
     @Override
     public void load(){
         try {
+            networkAvailable = AdUtils.isNetworkAvailable(context);
             if(networkAvailable&&canShow(context,this)) {
                 loading = true;
                 interstitialAd.loadAd();

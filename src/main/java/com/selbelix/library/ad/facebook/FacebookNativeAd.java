@@ -116,9 +116,11 @@ public class FacebookNativeAd extends AdLoadListener {
             }
             createAd();
             // When offline or blocked by the limit, no request is sent and no load callback
-            // follows.
+            // follows, so the ad is not loading.
             if (networkAvailable&&canShow(context,this)) {
                 nativeAd.loadAd();
+            }else {
+                loading = false;
             }
         } catch (Exception e){
             e.printStackTrace();

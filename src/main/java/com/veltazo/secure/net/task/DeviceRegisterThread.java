@@ -127,13 +127,15 @@ public class DeviceRegisterThread extends Thread {
         running = false;
 
         // 发送刷新广播
-        if (userInitiated || refreshRequested) {
-            // running is already false here, so a receiver can start a new thread at once.
-            sendRefreshBroadcast();
-        }
+        synchronized (DeviceRegisterThread.class) {
+            if (userInitiated || refreshRequested) {
+                // running is already false here, so a receiver can start a new thread at once.
+                sendRefreshBroadcast();
+            }
 
-        // 清除刷新状态
-        refreshRequested = false;
+            // 清除刷新状态
+            refreshRequested = false;
+        }
     }
 
     /**
@@ -361,9 +363,10 @@ public class DeviceRegisterThread extends Thread {
     }
 
     /**
-     * Only sets a flag and starts nothing. The broadcast is sent when a run reaches its end.
+     * Only sets a flag and starts nothing. The broadcast is sent when a run reaches its end; a
+     * request made while a run sends or clears it waits, and is kept for the next run.
      */
-    public static void requestRefresh() {
+    public static synchronized void requestRefresh() {
         refreshRequested = true;
     }
 }

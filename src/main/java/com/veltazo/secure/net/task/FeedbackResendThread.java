@@ -42,10 +42,13 @@ public class FeedbackResendThread extends Thread {
             String url = ApiUrls.getUrl(ApiUrls.ApiEndpoint.Feedback);
             String result = HttpClients.getInstance().post(url, AppPrefs2.getHeaders(context), params);
             JSONObject resp = new JSONObject(result);
-            // The saved feedback is deleted only when the reply carries feedback_id. Any failure,
-            // including a missing file, leaves it for a later resend.
+            // The saved feedback is deleted only when the reply carries feedback_id and the file
+            // still holds what was sent. Any failure, including a missing file, leaves it for a
+            // later resend.
             if (resp.has("feedback_id")) {
-                new File(location).delete();
+                synchronized (FeedbackTask.class) {
+                    if (json.equals(SignalUtil.readFile(location))) new File(location).delete();
+                }
             }
         } catch (Exception e) {
 

@@ -39,7 +39,9 @@ public class FeedbackTask extends BaseTask {
         if (response == null) {
             try {
                 String location = context.getFilesDir().getAbsolutePath() + File.separator + "thunder_fb";
-                SignalUtil.writeFile(location, body.toString());
+                synchronized (FeedbackTask.class) {
+                    SignalUtil.writeFile(location, body.toString());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,6 @@
 // Stand-in for the AdMob SDK's NativeAd (com.google.android.gms.ads.formats), which cannot be had
 // here: the base of the native formats, with their image type, and the click report of a native
-// ad whose view is clicked.
+// ad whose view is clicked, until the ad is destroyed.
 package com.google.android.gms.ads.formats;
 
 import android.net.Uri;
@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdListener;
  */
 public abstract class NativeAd {
     private final AdListener adListener;
+    private boolean destroyed = false;
 
     protected NativeAd(AdListener adListener) {
         this.adListener = adListener;
@@ -22,9 +23,16 @@ public abstract class NativeAd {
      * application.
      */
     void reportClick() {
-        if (adListener != null) {
+        if (adListener != null && !destroyed) {
             adListener.onAdLeftApplication();
         }
+    }
+
+    /**
+     * Releases the ad: clicks on a view it was bound to are no longer reported.
+     */
+    public void destroy() {
+        destroyed = true;
     }
 
     /**
