@@ -11,7 +11,6 @@ import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.net.response.RegisterDeviceResponse;
 import com.veltazo.secure.net.task.FeedbackTask;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.storage.AppPrefs2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,7 +62,7 @@ public class FeedbackTest {
         assertEquals("slow at night", body.get("content").getAsString());
         JsonObject headers = api.feedbacks().get(0).getAsJsonObject("headers");
         RegisterDeviceResponse registered = AppPrefs.getRegisterResponse(app);
-        assertEquals(AppPrefs2.getDeviceId(app), headers.get("dev_id").getAsString());
+        assertEquals(AppPrefs.getDeviceId(app), headers.get("dev_id").getAsString());
         assertTrue(api.isIssued(registered.getDev_id(), headers.get("dev_token").getAsString()));
         assertTrue(phone.top() instanceof MainActivity);
         assertFalse(kept.exists());

@@ -59,7 +59,6 @@ import com.veltazo.secure.helper.StatsTracker;
 import com.veltazo.secure.helper.ConnectAdLimiter;
 import com.veltazo.secure.helper.InterstitialPolicy;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.storage.AppPrefs2;
 import com.veltazo.secure.ad.AdHelper;
 import com.veltazo.secure.fragment.SplashFragment;
 import com.veltazo.secure.model.RateInfo;
@@ -205,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
 
         if (!splashShowing) {
-            AppPrefs2.setBackground(context, false);
+            AppPrefs.setBackground(context, false);
             if (!disconnecting) vpnStatusView.refreshServerArea(false);
         }
 
@@ -238,7 +237,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         AppInfoCache.peekInstance().setLoaded(false);
 
-        if (AppPrefs2.isConnectSucceeded(getApplicationContext())) {
+        if (AppPrefs.isConnectSucceeded(getApplicationContext())) {
             AdJsonHelper.loadAd(context, "vpn_conn_succ");
         }
 
@@ -316,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (AppPrefs.getRegisterResponse(context) != null) {
             handleReferrer();
-            AppPrefs2.init(context.getApplicationContext());
+            AppPrefs.init(context.getApplicationContext());
         }
     }
 
@@ -866,7 +865,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void handleReferrer() {
-        final String referrerPath = AppPrefs2.getFilePath(context,
+        final String referrerPath = AppPrefs.getFilePath(context,
                 "referrer");
         File referrerFile = new File(referrerPath);
         if (referrerFile.exists()) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.veltazo.lib.utils.Log;
 import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.secure.net.task.InviteThread;
-import com.veltazo.secure.storage.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
 
 /**
  * Install-referrer receiver: keeps the referrer in the "referrer" file until the device is
@@ -21,7 +21,7 @@ public class SignalReceiver extends BroadcastReceiver {
         String referrer = intent.getStringExtra("referrer");
         if (TextUtils.isEmpty(referrer)) return;
         try {
-            SignalUtil.writeFile(AppPrefs2.getFilePath(context, "referrer"), referrer);
+            SignalUtil.writeFile(AppPrefs.getFilePath(context, "referrer"), referrer);
         } catch (Exception e) {
             Log.printException(e);
         }

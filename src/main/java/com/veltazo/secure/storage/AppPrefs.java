@@ -2,18 +2,30 @@ package com.veltazo.secure.storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
+import com.veltazo.lib.utils.AppUtil;
 import com.veltazo.lib.utils.DateUtil;
+import com.veltazo.lib.utils.GsonUtil;
+import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.secure.model.ConnectInfo;
 import com.veltazo.secure.net.response.RegisterDeviceResponse;
 import com.veltazo.secure.vpn.model.VpnServer;
 
+import java.io.File;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONObject;
 
 /**
- * The app's stored settings and records (SharedPreferences "app_prefs"): switches, the device
- * registration, connect records and the times of the last checks.
+ * The app's stored settings and records (SharedPreferences "app_prefs"): switches, the device's
+ * registration and identity, the request headers and country sent about it, the cached server
+ * list, connect records, the first-connect guides and the times of the last checks.
  */
 public class AppPrefs {
     static final String PREFS_NAME = "app_prefs";
@@ -41,6 +53,11 @@ public class AppPrefs {
     private static final String KEY_GDPR_ACCEPTED = "gdpr_accepted";
     private static final String KEY_FIRST_TIME = "first_time_";
     private static final String KEY_EXCLUDED_APPS = "excluded_apps";
+    private static final String KEY_BACKGROUND = "background";
+    private static final String KEY_DEVICE_ID = "device_id";
+    private static final String KEY_DEVICE_TOKEN = "device_token";
+    private static final String KEY_SERVER_LIST = "server_list";
+    private static final String KEY_OLD_SYSTEM_TIP = "old_system_tip_enabled";
 
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -55,7 +72,7 @@ public class AppPrefs {
     }
 
     public static RegisterDeviceResponse getRegisterResponse(Context context) {
-        return AppPrefs2.parseRegisterResponse(prefs(context).getString(KEY_REGISTER_RESPONSE, null));
+        return parseRegisterResponse(prefs(context).getString(KEY_REGISTER_RESPONSE, null));
     }
 
     public static void saveRegisterResponse(Context context, String json) {
@@ -248,5 +265,102 @@ public class AppPrefs {
 
     private static String ipOf(VpnServer server) {
         return server != null && server.server != null ? server.server.getIp() : null;
+    }
+
+    public static void setBackground(Context context, boolean background) {
+        prefs(context).edit().putBoolean(KEY_BACKGROUND, background).apply();
+    }
+
+    public static boolean isConnectSucceeded(Context context) {
+        ConnectInfo info = getConnectInfo(context);
+        return info.conn_succ_time > 0 && info.conn_status == ConnectInfo.STATUS_SUCC;
+    }
+
+    /**
+     * Once the device is registered: makes sure it has its id and keeps the issued token.
+     */
+    public static void init(Context context) {
+        getDeviceId(context);
+        RegisterDeviceResponse response = getRegisterResponse(context);
+        if (response != null) {
+            prefs(context).edit().putString(KEY_DEVICE_TOKEN, response.getDev_token()).apply();
+        }
+    }
+
+    public static String getFilePath(Context context, String name) {
+        return context.getFilesDir().getAbsolutePath() + File.separator + name;
+    }
+
+    public static boolean shouldShowServerGuide(Context context, ConnectInfo info) {
+        return !isServerListVisited(context) && info.conn_succ_time <= 1;
+    }
+
+    public static boolean shouldShowMenuGuide(Context context, ConnectInfo info) {
+        return !isAppListVisited(context) && info.conn_succ_time <= 2;
+    }
+
+    /**
+     * The country the ISP look-up gave, else the device's own.
+     */
+    public static String getCountry(Context context) {
+        try {
+            String json = SignalUtil.readFile(getFilePath(context, "isp_info"));
+            String country = new JSONObject(json).optString("country");
+            if (!TextUtils.isEmpty(country)) {
+                return country;
+            }
+        } catch (Exception e) {
+            // no look-up stored yet
+        }
+        return Locale.getDefault().getCountry();
+    }
+
+    public static Map<String, String> getHeaders(Context context) {
+        RegisterDeviceResponse response = getRegisterResponse(context);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("dev_id", getDeviceId(context));
+        headers.put("dev_token", response != null ? response.getDev_token() : getDeviceToken(context));
+        headers.put("app_package", context.getPackageName());
+        headers.put("app_ver", String.valueOf(AppUtil.getIntVersionCode(context)));
+        return headers;
+    }
+
+    /**
+     * A random id made the first time it is asked for and kept from then on.
+     */
+    public static synchronized String getDeviceId(Context context) {
+        String id = prefs(context).getString(KEY_DEVICE_ID, null);
+        if (TextUtils.isEmpty(id)) {
+            id = UUID.randomUUID().toString();
+            prefs(context).edit().putString(KEY_DEVICE_ID, id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * Null unless the JSON holds a token.
+     */
+    public static RegisterDeviceResponse parseRegisterResponse(String json) {
+        RegisterDeviceResponse response = (RegisterDeviceResponse) GsonUtil.toModel(json, RegisterDeviceResponse.class);
+        if (response == null || TextUtils.isEmpty(response.getDev_token())) {
+            return null;
+        }
+        return response;
+    }
+
+    public static String getServerListJson(Context context) {
+        return prefs(context).getString(KEY_SERVER_LIST, null);
+    }
+
+    public static void saveServerListJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_SERVER_LIST, json).apply();
+    }
+
+    public static boolean isOldSystemTipEnabled(Context context) {
+        return prefs(context).getBoolean(KEY_OLD_SYSTEM_TIP, true);
+    }
+
+    public static String getDeviceToken(Context context) {
+        return prefs(context).getString(KEY_DEVICE_TOKEN, "");
     }
 }

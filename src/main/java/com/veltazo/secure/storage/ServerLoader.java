@@ -19,14 +19,14 @@ public class ServerLoader {
 
     /**
      * Looks up this network's address, country and ISP; when save, keeps the answer in the
-     * isp_info file that AppPrefs2.getCountry reads.
+     * isp_info file that AppPrefs.getCountry reads.
      */
     public static void loadIspInfo(Context context, boolean save) {
         try {
             String json = HttpClients.getInstance().get(ApiUrls.getUrl(ApiEndpoint.IspInfo),
-                    AppPrefs2.getHeaders(context));
+                    AppPrefs.getHeaders(context));
             if (save && !TextUtils.isEmpty(json)) {
-                SignalUtil.writeFile(AppPrefs2.getFilePath(context, "isp_info"), json);
+                SignalUtil.writeFile(AppPrefs.getFilePath(context, "isp_info"), json);
             }
         } catch (Exception e) {
             Log.printException(e);
@@ -40,7 +40,7 @@ public class ServerLoader {
         ServiceListResponse response = null;
         try {
             String json = HttpClients.getInstance().get(ApiUrls.getUrl(ApiEndpoint.ServerList),
-                    AppPrefs2.getHeaders(context));
+                    AppPrefs.getHeaders(context));
             response = (ServiceListResponse) GsonUtil.toModel(json, ServiceListResponse.class);
         } catch (Exception e) {
             Log.w(TAG, "server list (" + (userInitiated ? "user" : "auto") + "): " + e.getMessage());

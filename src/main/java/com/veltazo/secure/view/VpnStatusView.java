@@ -35,7 +35,6 @@ import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.ad.AdHelper;
 import com.veltazo.secure.app.AppEventTracker;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.storage.AppPrefs2;
 import com.veltazo.secure.helper.ConnectAdLimiter;
 import com.veltazo.secure.helper.InterstitialPolicy;
 import com.veltazo.secure.model.ConnectInfo;
@@ -720,9 +719,9 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             ConnectInfo connectInfo = AppPrefs.getConnectInfo(context);
             // The server guide takes precedence over the menu guide, and both over the success ad.
             // Only one of them runs.
-            if (AppPrefs2.shouldShowServerGuide(context, connectInfo)) {
+            if (AppPrefs.shouldShowServerGuide(context, connectInfo)) {
                 ((MainActivity) context).showServerGuide();
-            } else if (AppPrefs2.shouldShowMenuGuide(context, connectInfo)) {
+            } else if (AppPrefs.shouldShowMenuGuide(context, connectInfo)) {
                 ((MainActivity) context).showMenuGuide();
             } else {
                 showConnectSuccessAd();

@@ -30,7 +30,6 @@ import com.veltazo.secure.net.response.RegisterDeviceResponse;
 import com.veltazo.secure.net.response.ServiceListResponse;
 import com.veltazo.secure.service.SecureService;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.storage.AppPrefs2;
 import com.veltazo.secure.vpn.listener.VpnStateListener;
 import com.veltazo.secure.vpn.model.Server;
 import com.veltazo.secure.vpn.model.VpnServer;
@@ -219,7 +218,7 @@ public class VpnManager {
         }
 
         //低版本系统, 需要提示用户
-        if (AppUtil.getSdkInt() < 21 && !getCurrentServer().server.is_bt() && AppPrefs2.isOldSystemTipEnabled(context)) {
+        if (AppUtil.getSdkInt() < 21 && !getCurrentServer().server.is_bt() && AppPrefs.isOldSystemTipEnabled(context)) {
             handler.post(new ServiceUnavailableNotifier());
             setState(VpnState.IDLE);
             return;
@@ -480,7 +479,7 @@ public class VpnManager {
         if (registerResponse == null) {
             registerResponse = new RegisterDeviceResponse();
             registerResponse.setDev_id(0);
-            registerResponse.setDev_token(AppPrefs2.getDeviceToken(context));
+            registerResponse.setDev_token(AppPrefs.getDeviceToken(context));
         }
 
         return registerResponse;
@@ -629,7 +628,7 @@ public class VpnManager {
         this.serviceList = serviceList;
         applyServerList();
         if (context != null && serviceList != null && useCache) {
-            AppPrefs2.saveServerListJson(context, serviceList.toString());
+            AppPrefs.saveServerListJson(context, serviceList.toString());
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.veltazo.lib.utils.GsonUtil;
 import com.veltazo.secure.net.response.ServiceListResponse;
-import com.veltazo.secure.storage.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
 import com.veltazo.secure.vpn.ServerListUtils;
 import com.veltazo.secure.vpn.VpnManager;
 
@@ -28,7 +28,7 @@ public class PreconnectTask extends Thread {
         }
 
         ServiceListResponse serviceList = null;
-        String json = AppPrefs2.getServerListJson(context);
+        String json = AppPrefs.getServerListJson(context);
         if (!TextUtils.isEmpty(json)) {
             serviceList = (ServiceListResponse) GsonUtil.toModel(json, ServiceListResponse.class);
         }

@@ -12,7 +12,6 @@ import com.veltazo.secure.net.api.ApiUrls;
 import com.veltazo.secure.net.api.ApiUrls.ApiEndpoint;
 import com.veltazo.secure.net.response.CheckUpdateResponse;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.storage.AppPrefs2;
 
 public class CheckUpdateThread extends Thread {
     private Context context;
@@ -66,10 +65,10 @@ public class CheckUpdateThread extends Thread {
         try{
             String url = ApiUrls.getUrl(ApiEndpoint.Updates);
             String localLang = AppUtil.getLocalLanguage();
-            String countryCode = AppPrefs2.getCountry(context);
+            String countryCode = AppPrefs.getCountry(context);
             url += "?os=Android&lang="+localLang+"&country="+countryCode;
 
-            String json = HttpClients.getInstance().get(url,AppPrefs2.getHeaders(context));
+            String json = HttpClients.getInstance().get(url,AppPrefs.getHeaders(context));
             if (!TextUtils.isEmpty(json)) {
                 result = (CheckUpdateResponse) GsonUtil.toModel(json, CheckUpdateResponse.class);
             }

@@ -18,7 +18,6 @@ import com.veltazo.secure.net.exception.ResponseException;
 import com.veltazo.secure.net.response.RegisterDeviceResponse;
 import com.veltazo.secure.net.response.ServiceListResponse;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.storage.AppPrefs2;
 import com.veltazo.secure.storage.ServerLoader;
 import com.veltazo.secure.vpn.ServerListUtils;
 import com.veltazo.secure.vpn.VpnManager;
@@ -158,18 +157,18 @@ public class DeviceRegisterThread extends Thread {
         AppEventTracker.trackActivateStart(context);
         try {
             JSONObject params = new JSONObject();
-            params.put("dev_id", AppPrefs2.getDeviceId(context));
+            params.put("dev_id", AppPrefs.getDeviceId(context));
             params.put("dev_model", AppUtil.getPhoneModel());
             params.put("dev_manufacturer", AppUtil.getManufactuer());
             params.put("dev_lang", AppUtil.getLocalLanguage());
             params.put("dev_os", AppUtil.getSdkVersionName());
-            params.put("dev_country", AppPrefs2.getCountry(context));
+            params.put("dev_country", AppPrefs.getCountry(context));
             params.put("app_package", context.getPackageName());
             params.put("app_ver_name", AppUtil.getVersionName(context));
             params.put("app_ver_code", AppUtil.getIntVersionCode(context));
 
-            String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiEndpoint.Activited), AppPrefs2.getHeaders(context), params);
-            data = AppPrefs2.parseRegisterResponse(result);
+            String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiEndpoint.Activited), AppPrefs.getHeaders(context), params);
+            data = AppPrefs.parseRegisterResponse(result);
             if (data == null) {
                 AppEventTracker.trackActivateFail(context, -1, AppEventTracker.describeError(new ResponseException("return error data！")));
 
@@ -219,13 +218,13 @@ public class DeviceRegisterThread extends Thread {
             // updated.
             voWrapper = ServerListUtils.loadServerList(context, "cache_server_0");
             if (voWrapper == null) {
-                String cached = AppPrefs2.getServerListJson(context);
+                String cached = AppPrefs.getServerListJson(context);
                 if (TextUtils.isEmpty(cached)) {
                     return successed;
                 }
                 voWrapper = (ServiceListResponse) GsonUtil.toModel(cached, ServiceListResponse.class);
                 if (voWrapper != null) {
-                    AppPrefs2.saveServerListJson(context, cached);
+                    AppPrefs.saveServerListJson(context, cached);
                 }
             }
             isFromAssets = true;
@@ -324,7 +323,7 @@ public class DeviceRegisterThread extends Thread {
 
 
     private boolean hasIspInfo() {
-        String location = AppPrefs2.getFilePath(context, "isp_info");
+        String location = AppPrefs.getFilePath(context, "isp_info");
         return new File(location).exists();
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.lib.utils.net.HttpClients;
 import com.veltazo.secure.net.api.ApiUrls;
-import com.veltazo.secure.storage.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public class FeedbackResendThread extends Thread {
             JSONObject params = new JSONObject(json);
 
             String url = ApiUrls.getUrl(ApiUrls.ApiEndpoint.Feedback);
-            String result = HttpClients.getInstance().post(url, AppPrefs2.getHeaders(context), params);
+            String result = HttpClients.getInstance().post(url, AppPrefs.getHeaders(context), params);
             JSONObject resp = new JSONObject(result);
             // The saved feedback is deleted only when the reply carries feedback_id and the file
             // still holds what was sent. Any failure, including a missing file, leaves it for a

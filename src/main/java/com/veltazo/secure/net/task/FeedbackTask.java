@@ -8,7 +8,7 @@ import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.lib.utils.net.HttpClients;
 import com.veltazo.secure.net.api.ApiUrls;
 import com.veltazo.secure.net.response.FeedBackResponse;
-import com.veltazo.secure.storage.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class FeedbackTask extends BaseTask {
         FeedBackResponse response = null;
         try {
             String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiUrls.ApiEndpoint.Feedback),
-                    AppPrefs2.getHeaders(context), body);
+                    AppPrefs.getHeaders(context), body);
             response = (FeedBackResponse) GsonUtil.toModel(result, FeedBackResponse.class);
         } catch (Exception e) {
             e.printStackTrace();

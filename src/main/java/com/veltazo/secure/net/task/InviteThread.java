@@ -8,7 +8,7 @@ import com.veltazo.lib.utils.net.HttpClients;
 import com.veltazo.secure.net.api.ApiUrls;
 import com.veltazo.secure.net.api.ApiUrls.ApiEndpoint;
 import com.veltazo.secure.net.response.InvitResponse;
-import com.veltazo.secure.storage.AppPrefs2;
+import com.veltazo.secure.storage.AppPrefs;
 
 import org.json.JSONObject;
 
@@ -52,13 +52,13 @@ public class InviteThread extends Thread {
             params.put("source", source);
 
             String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiEndpoint.Invite),
-                    AppPrefs2.getHeaders(context), params);
+                    AppPrefs.getHeaders(context), params);
             InvitResponse data = (InvitResponse) GsonUtil.toModel(result, InvitResponse.class);
             // The stored referrer file is removed only after a parseable reply. On any failure it
             // stays in place.
             if (data != null) {
                 //clear
-                String location = AppPrefs2.getFilePath(context, "referrer");
+                String location = AppPrefs.getFilePath(context, "referrer");
                 FileUtil.deleteFile(location);
             }
         } catch (Exception e) {
