@@ -70,7 +70,7 @@ public class FeedbackTest {
 
     @Test
     public void aFailedSendIsKeptAndTheScreensStartResendsIt() throws Exception {
-        new FeedbackTask(app, new JSONObject().put("content", "kept")).exect();
+        new FeedbackTask(app, new JSONObject().put("content", "kept")).execute();
         for (int i = 0; i < 100 && kept.length() == 0; i++) Thread.sleep(100);
         assertTrue(kept.exists());
 

@@ -18,7 +18,7 @@ public class AppUtil {
         return Build.MODEL;
     }
 
-    public static String getManufactuer() {
+    public static String getManufacturer() {
         return Build.MANUFACTURER;
     }
 

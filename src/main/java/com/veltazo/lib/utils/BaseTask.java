@@ -16,7 +16,7 @@ public abstract class BaseTask {
         this.listener = listener;
     }
 
-    public void exect() {
+    public void execute() {
         final OnTaskListener taskListener = listener;
         if (taskListener != null) taskListener.onPrepare();
         final Handler mainHandler = new Handler(Looper.getMainLooper());

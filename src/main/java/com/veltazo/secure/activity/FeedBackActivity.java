@@ -48,7 +48,7 @@ public class FeedBackActivity extends BaseActivity {
         FeedBackAdapter adapter = new FeedBackAdapter(context, null, reasons);
         adapter.setOnCheckedChangeListener(new FeedBackAdapter.OnFeedBackCheckedListener() {
             @Override
-            public void onCheckedChanged2(boolean isChecked, int position, String desc) {
+            public void onFeedBackChecked(boolean isChecked, int position, String desc) {
                 if (isChecked) {
                     checkedReasons.add(desc);
                 } else {
@@ -82,7 +82,7 @@ public class FeedBackActivity extends BaseActivity {
         } catch (JSONException e) {
             Log.printException(e);
         }
-        new FeedbackTask(getApplicationContext(), body).exect();
+        new FeedbackTask(getApplicationContext(), body).execute();
         showMessage(R.string.tip_feedback_thanks, false);
         finish();
     }

@@ -68,7 +68,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter<FeedBackAdapter.FbHolde
                 // The text colour follows the checkbox only while a listener is registered.
                 // Without one, a check only keeps the row's state for later binds.
                 if (checkedListener != null){
-                    checkedListener.onCheckedChanged2(isChecked, position, text);
+                    checkedListener.onFeedBackChecked(isChecked, position, text);
                     if (isChecked) {
                         holder.descView.setTextColor(ContextCompat.getColor(context, R.color.color_main_content_text));
                     } else {
@@ -100,7 +100,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter<FeedBackAdapter.FbHolde
 
     public interface OnFeedBackCheckedListener
     {
-        public void onCheckedChanged2(boolean isChecked, int position, String desc);
+        public void onFeedBackChecked(boolean isChecked, int position, String desc);
     }
 
     public class FbHolder extends BaseRecyclerHolder

@@ -76,7 +76,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private VpnManager vpnManager;
 
     /**
-     * False after stopClock2, so startClock replaces a leftover timer instead of keeping it.
+     * False after cancelTimer, so startClock replaces a leftover timer instead of keeping it.
      */
     private boolean timerActive = false;
 
@@ -145,7 +145,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public void stopClock() {
-        stopClock2();
+        cancelTimer();
     }
 
     // --- 状态切换 ---
@@ -153,7 +153,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     public void resetToIdle() {
         resetDashProgress();
         resetPingAndTime();
-        stopClock2();
+        cancelTimer();
     }
 
     /**
@@ -194,7 +194,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     public void showDisconnected() {
         resetPingAndTime();
-        stopClock2();
+        cancelTimer();
     }
 
     public void showError() {
@@ -290,7 +290,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     private void startClock() {
         // Starts only when connected or idle and no timer is active. A timer left behind after
-        // stopClock2 is cancelled before a new one is made.
+        // cancelTimer is cancelled before a new one is made.
         if (vpnManager.isConnectedOrIdle() && (timer == null || !timerActive)) {
             if (timer != null) {
                 timer.cancel();
@@ -303,7 +303,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    private void stopClock2() {
+    private void cancelTimer() {
         // The flag is cleared before the cancel, so a later startClock always builds a fresh
         // timer.
         timerActive = false;
@@ -647,7 +647,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public void showIdleState() {
-        stopClock2();
+        cancelTimer();
 
         if (vpnManager.getCurrentServer() != null
                 && vpnManager.getCurrentServer().server != null) {

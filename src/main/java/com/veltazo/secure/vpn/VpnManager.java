@@ -385,7 +385,7 @@ public class VpnManager {
                 }
             }
         });
-        disconnectTask.exect();
+        disconnectTask.execute();
     }
 
     /**
