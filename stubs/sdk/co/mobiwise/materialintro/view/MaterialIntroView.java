@@ -1,5 +1,5 @@
-// Stand-in for the intro overlay library (co.mobiwise.materialintro), which cannot be had here,
-// under the one-letter names the app calls: a dimmed overlay over the whole window with the tip
+// Stand-in for the intro overlay library (co.mobiwise.materialintro), which cannot be had here:
+// a dimmed overlay over the whole window with the tip
 // text beside the target view, dismissed by a touch, shown once per usage id.
 package co.mobiwise.materialintro.view;
 
@@ -14,13 +14,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import co.mobiwise.materialintro.c.b;
-import co.mobiwise.materialintro.c.c;
-import co.mobiwise.materialintro.c.f;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+import co.mobiwise.materialintro.shape.ShapeType;
 
 /**
  * A tip over a target view: the overlay dims the window and shows the tip text above or below the
- * target. Built with {@link a}.
+ * target. Built with {@link Builder}.
  */
 public class MaterialIntroView extends FrameLayout {
     private static final String PREFS_NAME = "material_intro";
@@ -53,7 +53,7 @@ public class MaterialIntroView extends FrameLayout {
     /**
      * Dismisses the tip.
      */
-    public void a() {
+    public void dismiss() {
         setVisibility(GONE);
         if (decorView != null) {
             decorView.removeCallbacks(showRunnable);
@@ -64,7 +64,7 @@ public class MaterialIntroView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (dismissOnTouch && event.getAction() == MotionEvent.ACTION_UP) {
-            a();
+            dismiss();
             if (performClick && target != null) {
                 target.performClick();
             }
@@ -130,91 +130,91 @@ public class MaterialIntroView extends FrameLayout {
      * Builder of the tip. Gravity, focus, shape, rectangle and the dot animation concern the focus
      * drawing, which the stand-in leaves out.
      */
-    public static class a {
+    public static class Builder {
         private final Activity activity;
         private final MaterialIntroView view;
 
-        public a(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
             this.view = new MaterialIntroView(activity);
         }
 
-        /** Shows the tip after the delay of {@link #a(int)}. */
-        public a c(boolean delay) {
+        /** Shows the tip after the delay of {@link #setDelayMillis(int)}. */
+        public Builder enableDelay(boolean delay) {
             view.delay = delay;
             return this;
         }
 
         /** A touch dismisses the tip. */
-        public a d(boolean dismissOnTouch) {
+        public Builder dismissOnTouch(boolean dismissOnTouch) {
             view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
         /** Shows the tip text. */
-        public a f(boolean infoText) {
+        public Builder enableInfoText(boolean infoText) {
             view.showInfoText = infoText;
             return this;
         }
 
-        public a g(boolean rectangle) {
+        public Builder setRectangle(boolean rectangle) {
             return this;
         }
 
-        public a a(c gravity) {
+        public Builder setFocusGravity(FocusGravity gravity) {
             return this;
         }
 
-        public a a(b focus) {
+        public Builder setFocusType(Focus focus) {
             return this;
         }
 
         /** The delay in ms. */
-        public a a(int delayMillis) {
+        public Builder setDelayMillis(int delayMillis) {
             view.delayMillis = delayMillis;
             return this;
         }
 
         /** The dismissing touch also clicks the target. */
-        public a a(boolean performClick) {
+        public Builder performClick(boolean performClick) {
             view.performClick = performClick;
             return this;
         }
 
-        public a e(boolean dotAnimation) {
+        public Builder enableDotAnimation(boolean dotAnimation) {
             return this;
         }
 
         /** Shows the tip only once for its usage id. */
-        public a b(boolean usageOnce) {
+        public Builder setUsageOnce(boolean usageOnce) {
             view.usageOnce = usageOnce;
             return this;
         }
 
         /** The tip text. */
-        public a a(CharSequence text) {
+        public Builder setInfoText(CharSequence text) {
             view.infoText = text;
             return this;
         }
 
-        public a a(f shape) {
+        public Builder setShape(ShapeType shape) {
             return this;
         }
 
         /** The view the tip is about. */
-        public a a(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
         /** The usage id. */
-        public a a(String usageId) {
+        public Builder setUsageId(String usageId) {
             view.usageId = usageId;
             return this;
         }
 
         /** Shows the tip and returns it. */
-        public MaterialIntroView b() {
+        public MaterialIntroView show() {
             view.show(activity);
             return view;
         }

@@ -30,9 +30,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import co.mobiwise.materialintro.c.b;
-import co.mobiwise.materialintro.c.c;
-import co.mobiwise.materialintro.c.f;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+import co.mobiwise.materialintro.shape.ShapeType;
 import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import com.google.android.gms.ads.formats.NativeContentAdView;
@@ -777,8 +777,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             introView = buildIntroView(serverView,
                     R.string.tip_guide_server,
                     false, true, true, false, true,
-                    true, false, c.CENTER,
-                    b.MINIMUM, f.CIRCLE, "server_guide_view");
+                    true, false, FocusGravity.CENTER,
+                    Focus.MINIMUM, ShapeType.CIRCLE, "server_guide_view");
         }
     }
 
@@ -788,8 +788,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             introView = buildIntroView(settingView,
                     R.string.tip_guide_vpn_setting,
                     false, true, true, false, true,
-                    false, true, c.CENTER,
-                    b.MINIMUM, f.CIRCLE, "setting_guide_view");
+                    false, true, FocusGravity.CENTER,
+                    Focus.MINIMUM, ShapeType.CIRCLE, "setting_guide_view");
         }
     }
 
@@ -944,29 +944,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                              final boolean isUsageOnce,
                                              final boolean isInfoText,
                                              final boolean isRectangle,
-                                             final c position,
-                                             final b restColor,
-                                             final f shape,
+                                             final FocusGravity focusGravity,
+                                             final Focus focusType,
+                                             final ShapeType shape,
                                              final String usageId) {
         MaterialIntroView introView = null;
         try {
-            // the CharSequence overload takes the tip text, the String one the usage id
-            MaterialIntroView.a builder = new MaterialIntroView.a(this)
-                    .c(isDelay)
-                    .d(isDismissOnTouch)
-                    .f(isInfoText)
-                    .g(isRectangle)
-                    .a(position)
-                    .a(restColor)
-                    .a(100)
-                    .a(isPerformClick)
-                    .e(isShowDotAnimation)
-                    .b(isUsageOnce)
-                    .a((CharSequence) getString(tipTextId))
-                    .a(shape)
-                    .a(view)
-                    .a(usageId);
-            introView = builder.b();
+            MaterialIntroView.Builder builder = new MaterialIntroView.Builder(this)
+                    .enableDelay(isDelay)
+                    .dismissOnTouch(isDismissOnTouch)
+                    .enableInfoText(isInfoText)
+                    .setRectangle(isRectangle)
+                    .setFocusGravity(focusGravity)
+                    .setFocusType(focusType)
+                    .setDelayMillis(100)
+                    .performClick(isPerformClick)
+                    .enableDotAnimation(isShowDotAnimation)
+                    .setUsageOnce(isUsageOnce)
+                    .setInfoText(getString(tipTextId))
+                    .setShape(shape)
+                    .setTarget(view)
+                    .setUsageId(usageId);
+            introView = builder.show();
         } catch (Exception e) {
             Log.printException(e);
         }
@@ -977,7 +976,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (introView != null && introView.getVisibility() ==
                 View.VISIBLE) {
             try {
-                introView.a();
+                introView.dismiss();
             } catch (Throwable e) {
                 Log.printException(e);
             }

@@ -1,10 +1,10 @@
 // Stand-in for the intro overlay library (co.mobiwise.materialintro), which cannot be had here:
-// the focus kinds, under the one-letter name the app calls.
-package co.mobiwise.materialintro.c;
+// the focus kinds.
+package co.mobiwise.materialintro.shape;
 
 /**
  * How much of the target the focus covers; the stand-in draws no focus.
  */
-public enum b {
+public enum Focus {
     MINIMUM
 }
