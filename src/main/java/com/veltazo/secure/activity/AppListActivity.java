@@ -54,7 +54,7 @@ public class AppListActivity extends BaseActivity {
         });
         adapter.setData(cache.getApps(), excludedApps);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.app_list);
+        RecyclerView recyclerView = findViewById(R.id.app_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 

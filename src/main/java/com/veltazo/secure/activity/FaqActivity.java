@@ -17,7 +17,7 @@ public class FaqActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.faq_container);
+        ViewGroup container = findViewById(R.id.faq_container);
         String[] questions = getResources().getStringArray(R.array.faq_questions);
         String[] answers = getResources().getStringArray(R.array.faq_answers);
         for (int i = 0; i < questions.length; i++) {

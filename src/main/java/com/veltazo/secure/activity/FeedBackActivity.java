@@ -56,11 +56,11 @@ public class FeedBackActivity extends BaseActivity {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fb_list);
+        RecyclerView recyclerView = findViewById(R.id.fb_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
-        contentText = (EditText) findViewById(R.id.fb_content);
+        contentText = findViewById(R.id.fb_content);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             showSplash();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Log.printException(e);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
@@ -155,16 +155,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+        vpnStatusView = findViewById(R.id.vpn_status_view);
 
-        settingMenu = (RelativeLayout) findViewById(R.id.menu_setting);
-        rateMenu = (RelativeLayout) findViewById(R.id.menu_rate);
-        feedbackMenu = (RelativeLayout) findViewById(R.id.menu_feed);
-        shareMenu = (RelativeLayout) findViewById(R.id.menu_share);
-        faqMenu = (RelativeLayout) findViewById(R.id.menu_faq);
-        vpnSettingMenu = (RelativeLayout) findViewById(R.id.menu_vpn_setting);
+        settingMenu = findViewById(R.id.menu_setting);
+        rateMenu = findViewById(R.id.menu_rate);
+        feedbackMenu = findViewById(R.id.menu_feed);
+        shareMenu = findViewById(R.id.menu_share);
+        faqMenu = findViewById(R.id.menu_faq);
+        vpnSettingMenu = findViewById(R.id.menu_vpn_setting);
 
-        countryIcon = (ImageView) findViewById(R.id.icon_country);
+        countryIcon = findViewById(R.id.icon_country);
         topDivider = findViewById(R.id.top_divider);
 
         setListeners(this,
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (AppInfoCache.isEnabled()) AppInfoCache.setEnabled(false);
 
         if (vpnStatusView == null)
-            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+            vpnStatusView = findViewById(R.id.vpn_status_view);
         vpnStatusView.resumeClock();
     }
 
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
 
         if (vpnStatusView == null)
-            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+            vpnStatusView = findViewById(R.id.vpn_status_view);
 
         if (!splashShowing) {
             AppPrefs.setBackground(context, false);
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         splashShowing = false;
 
         if (vpnStatusView == null)
-            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+            vpnStatusView = findViewById(R.id.vpn_status_view);
         vpnStatusView.stopArrowAnimations();
 
         if (isSelectDialogShowing()) {
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onStop();
 
         if (vpnStatusView == null)
-            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+            vpnStatusView = findViewById(R.id.vpn_status_view);
         vpnStatusView.stopClock();
     }
 
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (ala instanceof AdmobNativeAd) {
                         NativeContentAdView adView = (NativeContentAdView) View.inflate(context,
                                 R.layout.dialog_admob_native_content, null);
-                        nativeAd = (DisconnectNativeAd) adView.findViewById(R.id.native_ad_view);
+                        nativeAd = adView.findViewById(R.id.native_ad_view);
 
                         getAdHelper().bindNativeContentAd(adView, ala);
 
@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             builder.setNegativeButton(R.string.op_later, null);
 
             Dialog dialog = builder.create();
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
             DialogUtils.show(context, dialog);
@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void showSplash() {
         if (splashLayout == null) {
-            splashLayout = (FrameLayout) findViewById(R.id.splash_layout);
+            splashLayout = findViewById(R.id.splash_layout);
         }
 
         ViewUtil.showView(splashLayout);
@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         splashShowing = false;
 
         if (splashLayout == null) {
-            splashLayout = (FrameLayout) findViewById(R.id.splash_layout);
+            splashLayout = findViewById(R.id.splash_layout);
         }
 
         ViewUtil.hideView(splashLayout);
@@ -911,7 +911,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void refreshVpnStatusView() {
         if (vpnStatusView == null) {
-            vpnStatusView = (VpnStatusView) findViewById(R.id.vpn_status_view);
+            vpnStatusView = findViewById(R.id.vpn_status_view);
         }
         vpnStatusView.showDashProgress();
         vpnStatusView.refreshServerArea(true);
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (splashFragment != null && splashFragment.isVisible()) {
             // back is ignored while the splash is showing
         } else {
-            DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(Gravity.START)) {
                 drawer.closeDrawer(Gravity.START);
             } else {

@@ -50,7 +50,7 @@ public class ServicesActivity extends BaseActivity implements View.OnClickListen
                 ? R.color.color_default_service_bg : R.color.color_white);
 
         adapter = new ServerListAdapter(context);
-        ListView listView = (ListView) findViewById(R.id.list_services);
+        ListView listView = findViewById(R.id.list_services);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -23,7 +23,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     private void initSwitch(int id, boolean checked) {
-        CompoundButton view = (CompoundButton) findViewById(id);
+        CompoundButton view = findViewById(id);
         view.setChecked(checked);
         view.setOnCheckedChangeListener(this);
     }

@@ -133,10 +133,10 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppListAdapter.AppHolder
 
         public AppHolder(View itemView) {
             super(itemView);
-            layoutView = (RelativeLayout) itemView.findViewById(R.id.app_view_layout);
-            iconView = (ImageView) itemView.findViewById(R.id.app_icon);
-            nameView = (TextView) itemView.findViewById(R.id.app_name);
-            switchView = (ImageView) itemView.findViewById(R.id.app_switch);
+            layoutView = itemView.findViewById(R.id.app_view_layout);
+            iconView = itemView.findViewById(R.id.app_icon);
+            nameView = itemView.findViewById(R.id.app_name);
+            switchView = itemView.findViewById(R.id.app_switch);
         }
     }
 }

@@ -110,8 +110,8 @@ public class FeedBackAdapter extends BaseRecyclerAdapter<FeedBackAdapter.FbHolde
 
         public FbHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.fb_check_sel);
-            descView = (TextView) itemView.findViewById(R.id.fb_desc);
+            checkBox = itemView.findViewById(R.id.fb_check_sel);
+            descView = itemView.findViewById(R.id.fb_desc);
         }
     }
 }

@@ -85,11 +85,11 @@ public class ServerListAdapter extends BaseAdapter
         if (convertView == null){
             convertView = inflater.inflate(R.layout.view_services_item, parent, false);
             holder = new ServerViewHolder();
-            holder.layoutView = (RelativeLayout) convertView.findViewById(R.id.item_layout);
-            holder.flagView = (ImageView) convertView.findViewById(R.id.img_country);
-            holder.countryView = (TextView) convertView.findViewById(R.id.tv_country);
-            holder.areaView = (TextView) convertView.findViewById(R.id.tv_area);
-            holder.signalView = (ImageView) convertView.findViewById(R.id.img_signal);
+            holder.layoutView = convertView.findViewById(R.id.item_layout);
+            holder.flagView = convertView.findViewById(R.id.img_country);
+            holder.countryView = convertView.findViewById(R.id.tv_country);
+            holder.areaView = convertView.findViewById(R.id.tv_area);
+            holder.signalView = convertView.findViewById(R.id.img_signal);
             convertView.setTag(holder);
         } else {
             holder = (ServerViewHolder) convertView.getTag();

@@ -91,16 +91,16 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        skipButton = (TextView) view.findViewById(R.id.btn_skip);
-        versionText = (TextView) view.findViewById(R.id.version);
-        adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
-        tipText = (EvaporateTextView) view.findViewById(R.id.tip_text);
-        splashView = (FrameLayout) view.findViewById(R.id.splash_view);
+        skipButton = view.findViewById(R.id.btn_skip);
+        versionText = view.findViewById(R.id.version);
+        adContainer = view.findViewById(R.id.ad_container);
+        tipText = view.findViewById(R.id.tip_text);
+        splashView = view.findViewById(R.id.splash_view);
 
-        gdprView = (RelativeLayout) view.findViewById(R.id.gdpr_view);
-        acceptButton = (TextView) view.findViewById(R.id.btn_accept);
-        rejectButton = (TextView) view.findViewById(R.id.btn_reject);
-        proxyDescText = (TextView) view.findViewById(R.id.text_proxy_desc);
+        gdprView = view.findViewById(R.id.gdpr_view);
+        acceptButton = view.findViewById(R.id.btn_accept);
+        rejectButton = view.findViewById(R.id.btn_reject);
+        proxyDescText = view.findViewById(R.id.text_proxy_desc);
 
         skipButton.setOnClickListener(this);
         acceptButton.setOnClickListener(this);

@@ -113,15 +113,15 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
         LayoutInflater.from(ctx).inflate(R.layout.view_vpn_status, this);
 
-        dashProgress = (DashedCircularProgress) findViewById(R.id.vpn_dash_progress);
-        timeText = (TextView) findViewById(R.id.vpn_connect_time);
-        statusText = (TextView) findViewById(R.id.vpn_descrpte);
-        pingLayout = (LinearLayout) findViewById(R.id.vpn_pingdelay_layout);
-        pingValueText = (TextView) findViewById(R.id.vpn_pingdelay);
-        pingUnitText = (TextView) findViewById(R.id.vpn_pingdelay_unit);
-        connectButton = (Button) findViewById(R.id.vpn_connect);
-        areaLabel = (TextView) findViewById(R.id.vpn_area_name);
-        bgCircleLayout = (RelativeLayout) findViewById(R.id.bg_circle_layout);
+        dashProgress = findViewById(R.id.vpn_dash_progress);
+        timeText = findViewById(R.id.vpn_connect_time);
+        statusText = findViewById(R.id.vpn_descrpte);
+        pingLayout = findViewById(R.id.vpn_pingdelay_layout);
+        pingValueText = findViewById(R.id.vpn_pingdelay);
+        pingUnitText = findViewById(R.id.vpn_pingdelay_unit);
+        connectButton = findViewById(R.id.vpn_connect);
+        areaLabel = findViewById(R.id.vpn_area_name);
+        bgCircleLayout = findViewById(R.id.bg_circle_layout);
         retryArrow = findViewById(R.id.retry_arrow);
         refreshArrow = findViewById(R.id.refresh_arrow);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -218,7 +219,7 @@ public class VpnManager {
         }
 
         //低版本系统, 需要提示用户
-        if (AppUtil.getSdkInt() < 21 && !getCurrentServer().server.is_bt() && AppPrefs.isOldSystemTipEnabled(context)) {
+        if (AppUtil.getSdkInt() < Build.VERSION_CODES.LOLLIPOP && !getCurrentServer().server.is_bt() && AppPrefs.isOldSystemTipEnabled(context)) {
             handler.post(new ServiceUnavailableNotifier());
             setState(VpnState.IDLE);
             return;

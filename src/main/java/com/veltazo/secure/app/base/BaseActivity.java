@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // a screen without the drawer goes back through its toolbar's arrow
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && !isDrawerEnabled()) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -42,12 +42,12 @@ public class DisconnectNativeAd extends FrameLayout implements View.OnClickListe
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_disconnect_native_ad, this);
         contentLayout = findViewById(R.id.ad_content_layout);
-        titleView = (TextView) findViewById(R.id.ad_title);
-        descView = (TextView) findViewById(R.id.ad_des);
-        actionView = (TextView) findViewById(R.id.ad_action);
-        sourceView = (TextView) findViewById(R.id.ad_source);
-        iconView = (ImageView) findViewById(R.id.ad_icon);
-        imageView = (ImageView) findViewById(R.id.ad_img);
+        titleView = findViewById(R.id.ad_title);
+        descView = findViewById(R.id.ad_des);
+        actionView = findViewById(R.id.ad_action);
+        sourceView = findViewById(R.id.ad_source);
+        iconView = findViewById(R.id.ad_icon);
+        imageView = findViewById(R.id.ad_img);
         findViewById(R.id.btn_confirm).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
     }

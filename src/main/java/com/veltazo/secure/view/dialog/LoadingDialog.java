@@ -27,7 +27,7 @@ public class LoadingDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_loading);
-        messageView = (TextView) findViewById(R.id.loading_message);
+        messageView = findViewById(R.id.loading_message);
     }
 
     public void setCancelableByUser(boolean cancelable) {

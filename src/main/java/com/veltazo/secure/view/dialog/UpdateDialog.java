@@ -31,8 +31,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_update);
-        titleView = (TextView) findViewById(R.id.update_title);
-        descView = (TextView) findViewById(R.id.update_desc);
+        titleView = findViewById(R.id.update_title);
+        descView = findViewById(R.id.update_desc);
         findViewById(R.id.btn_update).setOnClickListener(this);
         findViewById(R.id.btn_close_update).setOnClickListener(this);
     }
