@@ -4,7 +4,7 @@ import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.helper.ConnectAdLimiter;
 import com.veltazo.secure.model.RateInfo;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.view.dialog.ServerSelectDialog;
+import com.veltazo.secure.view.dialog.RateDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +71,7 @@ public class RatingTest {
         AppPrefs.setAppListVisited(app, true);
         Phone phone = AdsTest.connected();
         phone.settle(2000); // the connect ad closes, then the rating dialog comes
-        assertTrue(phone.dialog() instanceof ServerSelectDialog);
+        assertTrue(phone.dialog() instanceof RateDialog);
         assertTrue(AppPrefs.getLimitReachedTime(app) > 0);
         limiter.requestRating(1);
         assertFalse(limiter.isLimitReached(3)); // recorded less than 24 h ago
@@ -82,7 +82,7 @@ public class RatingTest {
         Phone phone = Phone.boot(MainActivity.class);
         phone.tap("menu_rate");
         phone.settle(0);
-        assertTrue(phone.dialog() instanceof ServerSelectDialog);
+        assertTrue(phone.dialog() instanceof RateDialog);
         phone.tap("star_5");
         phone.settle(0);
         assertTrue(phone.outside.get(0).getDataString().startsWith("market://details?id="));

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.selbelix.library.ad.admob.AdmobInterstitialAd;
 import com.selbelix.library.ad.admob.AdmobNativeAd;
 import com.selbelix.library.ad.base.AdEventListener;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.facebook.FacebookInterstitialAd;
 import com.selbelix.library.ad.facebook.FacebookNativeAd;
@@ -155,8 +155,8 @@ public class AdJsonHelper {
             public void onAdLoaded() {
                 AdLifecycleListener lifecycleListener = lifecycleListeners.get(tag);
                 if (lifecycleListener != null) {
-                    if (ad instanceof AdLoadListener) {
-                        lifecycleListener.onNativeAdLoaded((AdLoadListener) ad);
+                    if (ad instanceof BaseNativeAd) {
+                        lifecycleListener.onNativeAdLoaded((BaseNativeAd) ad);
                     } else {
                         lifecycleListener.onAdLoaded(ad);
                     }

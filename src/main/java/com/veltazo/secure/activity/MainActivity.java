@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -40,7 +39,7 @@ import com.google.firebase.FirebaseApp;
 import com.selbelix.library.ad.AdConfigManager;
 import com.selbelix.library.ad.AdJsonHelper;
 import com.selbelix.library.ad.admob.AdmobNativeAd;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.utils.AppUtil;
 import com.veltazo.lib.utils.BaseTask;
@@ -59,7 +58,6 @@ import com.veltazo.secure.helper.StatsTracker;
 import com.veltazo.secure.helper.ConnectAdLimiter;
 import com.veltazo.secure.helper.InterstitialPolicy;
 import com.veltazo.secure.storage.AppPrefs;
-import com.veltazo.secure.ad.AdHelper;
 import com.veltazo.secure.fragment.SplashFragment;
 import com.veltazo.secure.model.RateInfo;
 import com.veltazo.secure.net.response.CheckUpdateResponse;
@@ -70,7 +68,7 @@ import com.veltazo.secure.view.VpnStatusView;
 import com.veltazo.secure.view.ad.DisconnectNativeAd;
 import com.veltazo.secure.view.dialog.AdDialog;
 import com.veltazo.secure.view.dialog.LoadingDialog;
-import com.veltazo.secure.view.dialog.ServerSelectDialog;
+import com.veltazo.secure.view.dialog.RateDialog;
 import com.veltazo.secure.view.dialog.UpdateDialog;
 import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnState;
@@ -108,11 +106,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private float iconCenterY = 0;
     private View topDivider;
 
-    private ServerSelectDialog selectDialog;
+    private RateDialog rateDialog;
     private UpdateDialog updateDialog;
     private LoadingDialog infoDialog;
-    private Dialog disconnectDialog;
-    private Dialog disconnectAdDialog;
+    private AdDialog disconnectDialog;
+    private AdDialog disconnectAdDialog;
     private MainReceiver updateReceiver;
 
     private boolean disconnecting = false;
@@ -148,9 +146,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        DrawerArrowDrawable mDrawerTogle = new DrawerArrowDrawable(context);
-        mDrawerTogle.setColor(ContextCompat.getColor(context, R.color.color_white));
-        toggle.setDrawerArrowDrawable(mDrawerTogle);
+        DrawerArrowDrawable arrowDrawable = new DrawerArrowDrawable(context);
+        arrowDrawable.setColor(ContextCompat.getColor(context, R.color.color_white));
+        toggle.setDrawerArrowDrawable(arrowDrawable);
 
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -220,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         vpnStatusView.resumeAnimations();
 
-        if (selectDialog != null && selectDialog.isShowing()) {
+        if (rateDialog != null && rateDialog.isShowing()) {
             if (needRate && pauseTime > 0) {
                 RateInfo rateInfo = getRateManager().getRateInfo();
                 // counts as rated only after more than 10 seconds away
@@ -232,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             needRate = false;
 
-            DialogUtils.dismiss(context, selectDialog);
+            DialogUtils.dismiss(context, rateDialog);
         }
 
         AppInfoCache.peekInstance().setLoaded(false);
@@ -269,7 +267,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             vpnStatusView = findViewById(R.id.vpn_status_view);
         vpnStatusView.stopArrowAnimations();
 
-        if (isSelectDialogShowing()) {
+        if (isRateDialogShowing()) {
             pauseTime = System.currentTimeMillis();
         }
     }
@@ -341,14 +339,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 resultCode == RESULT_OK) {
             vpnStatusView.stopArrows();
 
-            if (!disconnectVpnIfConnected()) {
+            if (!restartVpnIfConnected()) {
                 reconnectVpn();
             }
         } else if (requestCode == 1001 &&
                 resultCode == RESULT_OK) {
             vpnStatusView.stopArrows();
 
-            disconnectVpnIfConnected();
+            restartVpnIfConnected();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -359,7 +357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (v == settingMenu) {
             startActivity(new Intent(context, SettingActivity.class));
         } else if (v == rateMenu) {
-            showServerSelect(1);
+            showRateDialog(1);
         } else if (v == shareMenu) {
             startActivity(new Intent(context, ShareActivity.class));
         } else if (v == feedbackMenu) {
@@ -432,7 +430,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         DialogUtils.dismiss(context, disconnectDialog);
                     }
                 });
-                ((AdDialog) disconnectDialog).setAdView(disconnAd);
+                disconnectDialog.setAdView(disconnAd);
             }
 
             DialogUtils.show(context, disconnectDialog);
@@ -479,43 +477,41 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             DialogUtils.dismiss(context, disconnectAdDialog);
             disconnectAdDialog = null;
 
-            AdHelper ad = getAdHelper();
-
             try {
-                final AdLoadListener ala = ad.getNativeAd("vpn_disconnect");
-                if (ala != null && ala.canShow(context, ala)) {
-                    ala.recordShown(context, ala);
+                final BaseNativeAd loadedAd = getAdHelper().getNativeAd("vpn_disconnect");
+                if (loadedAd != null && loadedAd.canShow(context, loadedAd)) {
+                    loadedAd.recordShown(context, loadedAd);
 
                     disconnectAdDialog = new AdDialog(context);
 
                     DisconnectNativeAd nativeAd;
 
-                    if (ala instanceof AdmobNativeAd) {
+                    if (loadedAd instanceof AdmobNativeAd) {
                         NativeContentAdView adView = (NativeContentAdView) View.inflate(context,
                                 R.layout.dialog_admob_native_content, null);
                         nativeAd = adView.findViewById(R.id.native_ad_view);
 
-                        getAdHelper().bindNativeContentAd(adView, ala);
+                        getAdHelper().bindNativeContentAd(adView, loadedAd);
 
-                        ala.bindView(adView);
+                        loadedAd.bindView(adView);
 
-                        ((AdDialog) disconnectAdDialog).setAdView(adView);
+                        disconnectAdDialog.setAdView(adView);
                     } else {
                         nativeAd = new DisconnectNativeAd(context);
 
-                        getAdHelper().bindDisconnectAd(nativeAd, ala);
+                        getAdHelper().bindDisconnectAd(nativeAd, loadedAd);
 
-                        ((AdDialog) disconnectAdDialog).setAdView(nativeAd);
+                        disconnectAdDialog.setAdView(nativeAd);
                     }
 
-                    nativeAd.setBundle(getAdHelper().buildAdBundle(ala));
-                    nativeAd.setSource(ala.getPlatformName());
+                    nativeAd.setBundle(getAdHelper().buildAdBundle(loadedAd));
+                    nativeAd.setSource(loadedAd.getPlatformName());
                     nativeAd.setOnBtnClickListener(disconnectAdListener);
 
                     disconnectAdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ala.unregisterView();
+                            loadedAd.unregisterView();
                         }
                     });
                 } else {
@@ -533,7 +529,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 DisconnectNativeAd disconnAd = new DisconnectNativeAd(context);
                 disconnAd.showDefault();
                 disconnAd.setOnBtnClickListener(disconnectAdListener);
-                ((AdDialog) disconnectAdDialog).setAdView(disconnAd);
+                disconnectAdDialog.setAdView(disconnAd);
             }
 
             DialogUtils.show(context, disconnectAdDialog);
@@ -677,22 +673,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     };
 
-    private ServerSelectDialog.StartClickListener serverSelectListener = new ServerSelectDialog.StartClickListener() {
+    private RateDialog.StarClickListener rateClickListener = new RateDialog.StarClickListener() {
         @Override
-        public void onStartClick(int type, int operate) {
+        public void onStarClick(int type, int stars) {
             needRate = type ==
                     AdConfigManager.getInstance().getRateType();
             getRateManager().onRateClick(type);
 
-            AppEventTracker.trackRateClick(context, operate,
+            AppEventTracker.trackRateClick(context, stars,
                     type);
         }
     };
 
-    private boolean disconnectVpnIfConnected() {
-        boolean disconned = false;
+    private boolean restartVpnIfConnected() {
+        boolean restarting = false;
         if (vpnManager.isConnectedOrIdle()) {
-            disconned = true;
+            restarting = true;
             disconnecting = true;
             handler.postDelayed(new Runnable() {
                 @Override
@@ -727,7 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             });
         }
-        return disconned;
+        return restarting;
     }
 
     public synchronized void reconnectVpn() {
@@ -744,8 +740,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         VpnServer vpnServer = vpnManager.getCurrentServer();
         if (vpnServer != null && vpnServer.server != null) {
             String code = vpnServer.server.getCountry();
-            Resources resources = context.getResources();
-            int resId = resources.getIdentifier("flag_" + code.toLowerCase(Locale.US),
+            int resId = context.getResources().getIdentifier("flag_" + code.toLowerCase(Locale.US),
                     "drawable", context.getPackageName());
             setCountryIcon(resId);
         }
@@ -756,17 +751,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         countryIcon.setImageResource(rid);
     }
 
-    private boolean isSelectDialogShowing() {
-        return selectDialog != null && selectDialog.isShowing();
+    private boolean isRateDialogShowing() {
+        return rateDialog != null && rateDialog.isShowing();
     }
 
-    public void showServerSelect(int type) {
-        if (selectDialog != null) DialogUtils.dismiss(context, selectDialog);
+    public void showRateDialog(int type) {
+        if (rateDialog != null) DialogUtils.dismiss(context, rateDialog);
 
-        selectDialog = new ServerSelectDialog(context, type);
-        selectDialog.setStartClickListener(serverSelectListener);
+        rateDialog = new RateDialog(context, type);
+        rateDialog.setStarClickListener(rateClickListener);
 
-        DialogUtils.show(context, selectDialog);
+        DialogUtils.show(context, rateDialog);
 
         AppEventTracker.trackRateDialogShow(context, type);
     }
@@ -839,8 +834,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void checkForUpdate() {
         if (!splashShowing) {
-            boolean closeUpdate = AppPrefs.isUpdateClosed(context);
-            if (AppPrefs.getRegisterResponse(context) == null || closeUpdate ||
+            if (AppPrefs.getRegisterResponse(context) == null || AppPrefs.isUpdateClosed(context) ||
                     AppPrefs.isUpdateChecked(context)) {
                 return;
             }

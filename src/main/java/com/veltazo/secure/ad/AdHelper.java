@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.selbelix.library.ad.AdJsonHelper;
 import com.selbelix.library.ad.base.AdEventListener;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.facebook.FacebookNativeAd;
 import com.selbelix.library.ad.link.LinkNativeAd;
@@ -30,17 +30,17 @@ public class AdHelper {
         this.context = context;
     }
 
-    public boolean loadAd(String entryTag, AdLifecycleListener lifecycleListener,
+    public boolean showAd(String entryTag, AdLifecycleListener lifecycleListener,
                           AdEventListener adEventListener) {
-        boolean loading = false;
+        boolean shown = false;
         // Any exception from showAd is printed and swallowed, so the caller sees false as if no ad
         // was shown.
         try {
-            loading = AdJsonHelper.showAd(entryTag, lifecycleListener, adEventListener);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            shown = AdJsonHelper.showAd(entryTag, lifecycleListener, adEventListener);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return loading;
+        return shown;
     }
 
     /**
@@ -61,26 +61,26 @@ public class AdHelper {
         return placement.isEnable();
     }
 
-    public AdLoadListener getNativeAd(String entryTag) {
+    public BaseNativeAd getNativeAd(String entryTag) {
         List<BaseAd> adList = AdJsonHelper.getAds(entryTag);
         // A null or empty ad list gives null, the same result as a list with no native ad in it.
         if (adList == null || adList.size() <= 0) {
             return null;
         }
 
-        AdLoadListener nativeAd = null;
-        // The first ad in list order that implements AdLoadListener wins; if none does, the result
+        BaseNativeAd nativeAd = null;
+        // The first ad in list order that is a BaseNativeAd wins; if none does, the result
         // is null.
         for (BaseAd ad : adList) {
-            if (ad instanceof AdLoadListener) {
-                nativeAd = (AdLoadListener) ad;
+            if (ad instanceof BaseNativeAd) {
+                nativeAd = (BaseNativeAd) ad;
                 break;
             }
         }
         return nativeAd;
     }
 
-    public void bindNativeContentAd(NativeContentAdView adView, AdLoadListener nativeAd) {
+    public void bindNativeContentAd(NativeContentAdView adView, BaseNativeAd nativeAd) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_title));
         adView.setImageView(adView.findViewById(R.id.ad_img));
         adView.setBodyView(adView.findViewById(R.id.ad_des));
@@ -96,7 +96,7 @@ public class AdHelper {
         }
     }
 
-    public void bindDisconnectAd(DisconnectNativeAd disconnectAd, AdLoadListener nativeAd) {
+    public void bindDisconnectAd(DisconnectNativeAd disconnectAd, BaseNativeAd nativeAd) {
         Bundle bundle = buildAdBundle(nativeAd);
         // Only Facebook native ads get the content layout registered; other types get only the
         // Bundle.
@@ -106,7 +106,7 @@ public class AdHelper {
         disconnectAd.setBundle(bundle);
     }
 
-    public Bundle buildAdBundle(AdLoadListener nativeAd) {
+    public Bundle buildAdBundle(BaseNativeAd nativeAd) {
         Bundle bundle = new Bundle();
         bundle.putString("ad_title", nativeAd.getTitle());
         bundle.putString("ad_desc", nativeAd.getDesc());

@@ -98,13 +98,13 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppListAdapter.AppHolder
                 // This flips the state captured at bind time. It stays current because
                 // notifyDataSetChanged below rebinds every row after each tap. The listener gets 1
                 // when the package was added and 0 when it was removed.
-                int nowState = initialState == 0 ? 1 : 0;
-                if (nowState == 0){
+                int newState = initialState == 0 ? 1 : 0;
+                if (newState == 0){
                     selectedPackages.remove(appInfo.getPackageName());
                 } else {
                     selectedPackages.add(appInfo.getPackageName());
                 }
-                if (statusListener != null) statusListener.onStatusChanged(nowState);
+                if (statusListener != null) statusListener.onStatusChanged(newState);
                 notifyDataSetChanged();
             }
         });

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.selbelix.library.ad.AdConfigManager;
 import com.selbelix.library.ad.AdJsonHelper;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.listener.AdLifecycleListener;
 import com.veltazo.secure.R;
@@ -203,8 +203,8 @@ public class AppContext extends BaseApplication implements AdLifecycleListener
                 loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        boolean frame = AdJsonHelper.showAd("back_app", null, null);
-                        if (!frame){
+                        boolean shown = AdJsonHelper.showAd("back_app", null, null);
+                        if (!shown){
                             AppEventTracker.trackAdNotShown(AppContext.this, "back_app");
                         } else {
                             AppEventTracker.logShown(AppContext.this, "back_app");
@@ -224,7 +224,7 @@ public class AppContext extends BaseApplication implements AdLifecycleListener
     }
 
     @Override
-    public void onNativeAdLoaded(AdLoadListener listener) {
+    public void onNativeAdLoaded(BaseNativeAd ad) {
 
     }
 

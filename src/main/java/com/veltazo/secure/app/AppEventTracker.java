@@ -75,8 +75,8 @@ public class AppEventTracker {
         send(context, "app_3_rate_show", "type", String.valueOf(type));
     }
 
-    public static void trackRateClick(Context context, int operate, int type) {
-        send(context, "app_3_rate_click", "operate", String.valueOf(operate), "type", String.valueOf(type));
+    public static void trackRateClick(Context context, int stars, int type) {
+        send(context, "app_3_rate_click", "operate", String.valueOf(stars), "type", String.valueOf(type));
     }
 
     // --- connect ---

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.selbelix.library.ad.AdJsonHelper;
 import com.selbelix.library.ad.base.AdEventListener;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.listener.AdLifecycleListener;
 import com.veltazo.lib.textview.base.AnimationListener;
@@ -52,7 +52,7 @@ import java.util.Locale;
  */
 public class SplashFragment extends DialogFragment implements View.OnClickListener,
         AdLifecycleListener, CountDownTimer.CountDownListener {
-    private boolean adLoaded = false;
+    private boolean adShown = false;
     private boolean firstUse = false;
     private boolean timedOut = false;
     private boolean adClosed = false;
@@ -127,8 +127,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 } else {
                     proxyDescText.setText(Html.fromHtml(getString(R.string.label_gdpr_desc2)));
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             // The ad load starts before the timeline, so handleStep's showAd calls have something
@@ -172,16 +172,16 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             // Reject ends the whole process, not just this dialog.
             try {
                 System.exit(0);
-            } catch (SecurityException e1) {
-                e1.printStackTrace();
+            } catch (SecurityException e) {
+                e.printStackTrace();
             }
         } else if (view == proxyDescText) {
             try {
                 Intent it = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://vpn-app.example/Terms%20of%20Service.html"));
                 startActivity(it);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -195,7 +195,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 skipButton.setText(String.format(Locale.US,
                         context.getString(R.string.label_skip), leftTime));
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -213,12 +213,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
      */
     @Override
     public void onAdLoaded(BaseAd baseAd) {
-        if (!adLoaded) adLoaded = baseAd.show();
+        if (!adShown) adShown = baseAd.show();
     }
 
     @Override
-    public void onNativeAdLoaded(AdLoadListener ad) {
-        if (!adLoaded) adLoaded = ad.show();
+    public void onNativeAdLoaded(BaseNativeAd ad) {
+        if (!adShown) adShown = ad.show();
     }
 
     private void startSplashFlow() {
@@ -232,9 +232,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         }
         if (isNetworkConnected) {
             if (context != null) {
-                DeviceRegisterThread deviceThread =
-                        new DeviceRegisterThread(context.getApplicationContext(), false, true);
-                deviceThread.start();
+                new DeviceRegisterThread(context.getApplicationContext(), false, true).start();
             }
             // First use gets an 11 s timeout instead of 7 s. In both cases STEP_DETECT_NETWORK
             // fires at 1 s.
@@ -252,12 +250,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     }
 
     /**
-     * Each step tries again to show the "start_app" ad until one shows. adLoaded is also set by
+     * Each step tries again to show the "start_app" ad until one shows. adShown is also set by
      * the load callbacks.
      */
     private void handleStep(int step) {
-        if (!adLoaded) {
-            adLoaded = AdJsonHelper.showAd("start_app",
+        if (!adShown) {
+            adShown = AdJsonHelper.showAd("start_app",
                     null, new AdEventListener() {
                         @Override
                         public void onAdShown() {
@@ -290,7 +288,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         // ms if no ad is loaded.
         if (!DeviceRegisterThread.isRunning()) {
             handler.removeCallbacksAndMessages(null);
-            handler.sendEmptyMessageDelayed(-1, 1000);
+            handler.sendEmptyMessageDelayed(Step.STEP_TIMEOUT, 1000);
             return;
         }
 
@@ -300,26 +298,22 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         if (!firstUse) {
             if (step == Step.STEP_DETECT_SIGNAL && DeviceRegisterThread.isRefreshing()
                 && !SpeedTestTask.isRunning() && context != null) {
-                SpeedTestTask speedTestTask =
-                        new SpeedTestTask(context.getApplicationContext());
-                speedTestTask.start();
+                new SpeedTestTask(context.getApplicationContext()).start();
 
                 // This resets the timeline: STEP_DETECT_SPEED at +2 s and the timeout at +3.5 s.
                 handler.removeCallbacksAndMessages(null);
-                handler.sendEmptyMessageDelayed(-1, 3500);
+                handler.sendEmptyMessageDelayed(Step.STEP_TIMEOUT, 3500);
                 handler.sendEmptyMessageDelayed(Step.STEP_DETECT_SPEED, 2000);
             }
         } else {
             if (step == Step.STEP_CHECK_DNS && DeviceRegisterThread.isRefreshing()
                 && !SpeedTestTask.isRunning() && context != null) {
-                SpeedTestTask speedTestTask =
-                        new SpeedTestTask(context.getApplicationContext());
-                speedTestTask.start();
+                new SpeedTestTask(context.getApplicationContext()).start();
 
                 handler.removeCallbacksAndMessages(null);
                 // First-use example: CHECK_DNS fires at 6 s. The timeout then moves from 11 s to 6
                 // + 5 = 11 s, and server signal moves from 7 s to 8 s.
-                handler.sendEmptyMessageDelayed(-1, 5000);
+                handler.sendEmptyMessageDelayed(Step.STEP_TIMEOUT, 5000);
                 handler.sendEmptyMessageDelayed(Step.STEP_DETECT_SERVER_SIGNAL, 2000);
             }
         }
@@ -335,13 +329,13 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     private void startDelayedEntry() {
         ViewUtil.hideView(skipButton);
-        handler.sendEmptyMessageDelayed(-1, 7 * 1000);
+        handler.sendEmptyMessageDelayed(Step.STEP_TIMEOUT, 7 * 1000);
         handler.sendEmptyMessageDelayed(Step.STEP_DETECT_NETWORK, 1000);
     }
 
     private void startLongDelayedEntry() {
         ViewUtil.hideView(skipButton);
-        handler.sendEmptyMessageDelayed(-1, 11 * 1000);
+        handler.sendEmptyMessageDelayed(Step.STEP_TIMEOUT, 11 * 1000);
         handler.sendEmptyMessageDelayed(Step.STEP_DETECT_NETWORK, 1000);
     }
 
@@ -370,7 +364,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                                 - SignalUtil.dp2px(context, 72) / 2f;
                         cy = SignalUtil.dp2px(context, 56) / 2f;
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -488,9 +482,6 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         int STEP_DETECT_SERVER_SIGNAL = 7;
         int STEP_DETECT_SERVER_SPEED = 8;
         int STEP_FINAL = 9;
-        /**
-         * The handler code sends -1 directly, so this value must stay -1.
-         */
         int STEP_TIMEOUT = -1;
     }
 
@@ -526,7 +517,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     // The flag lets a later ad close trigger the skip; while an ad is showing, the
                     // splash waits for onAdClosed instead.
                     timedOut = true;
-                    if (!adLoaded || adClosed) {
+                    if (!adShown || adClosed) {
                         skipAfterDelay(200);
                     }
                     break;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.base.AdEventListener;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.listener.AdLifecycleListener;
 import com.veltazo.lib.utils.Log;
 import com.veltazo.lib.utils.SignalAnimUtil;
@@ -214,7 +214,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     public void showNetError() {
     }
 
-    public void updateStatus(boolean animate) {
+    public void updateStatus(boolean skipAds) {
         // Drops any pending timeout or post-connect task first, so a stale one cannot act on the
         // new state.
         mainHandler.removeCallbacksAndMessages(null);
@@ -227,9 +227,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             // IDLE while the service is still bound is shown as connected.
             if (vpnManager.isServiceConnected()) {
                 Log.i(TAG, "switch to connected:" + state);
-                // The animate flag is passed on as isSkipAds, so true suppresses the guide and ad
-                // flow.
-                showConnectedState(animate);
+                // True skipAds suppresses the guide and ad flow.
+                showConnectedState(skipAds);
             } else {
                 resetToIdle();
             }
@@ -238,7 +237,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             showConnecting();
         } else if (state == VpnState.CONNECTED) {
             Log.i(TAG, "switch to connected!");
-            showConnectedState(animate);
+            showConnectedState(skipAds);
         } else if (state == VpnState.ERROR) {
             Log.i(TAG, "switch to error!");
             showError();
@@ -378,7 +377,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             retryArrowAnimator = SignalAnimUtil.obtainTranslateyAnimator(retryArrow, 1000, -15, 0, 5);
             retryArrowAnimator.setRepeatMode(ValueAnimator.REVERSE);
             retryArrowAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            retryArrowAnimator.setRepeatCount(-1);
+            retryArrowAnimator.setRepeatCount(ValueAnimator.INFINITE);
         }
         // A running animator is not restarted, so repeated calls do not make the arrow jump.
         if (!retryArrowAnimator.isRunning()) retryArrowAnimator.start();
@@ -392,7 +391,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             refreshArrowAnimator = SignalAnimUtil.obtainTranslateyAnimator(refreshArrow, 1000, -15, 0, 5);
             refreshArrowAnimator.setRepeatMode(ValueAnimator.REVERSE);
             refreshArrowAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            refreshArrowAnimator.setRepeatCount(-1);
+            refreshArrowAnimator.setRepeatCount(ValueAnimator.INFINITE);
         }
         if (!refreshArrowAnimator.isRunning()) refreshArrowAnimator.start();
         stopRetryArrow();
@@ -515,10 +514,10 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         }
         // Once the limit is reached the invite is never considered. Each connection gets either
         // the invite or the ad path, never both.
-        final boolean isHit = adLimiter.isLimitReached(connectionTime);
-        boolean isInterval = !isHit ? InterstitialPolicy.shouldShowInvite(context, connectionTime) : false;
+        final boolean limitReached = adLimiter.isLimitReached(connectionTime);
+        boolean showInvite = !limitReached ? InterstitialPolicy.shouldShowInvite(context, connectionTime) : false;
 
-        if (isInterval) {
+        if (showInvite) {
             AppPrefs.recordInviteShown(context);
             mainHandler.post(new Runnable() {
                 @Override
@@ -533,13 +532,13 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                 }
 
                 @Override
-                public void onNativeAdLoaded(AdLoadListener adError) {
+                public void onNativeAdLoaded(BaseNativeAd ad) {
                 }
             };
 
-            // loadAd reports whether the ad was shown. If it was, the follow-up waits for
+            // showAd reports whether the ad was shown. If it was, the follow-up waits for
             // onAdClosed. Otherwise it runs at once below.
-            boolean adShown = getAdHelper().loadAd("vpn_conn_succ",
+            boolean adShown = getAdHelper().showAd("vpn_conn_succ",
                     lifecycleListener, new AdEventListener() {
                         @Override
                         public void onAdOpened() {
@@ -547,7 +546,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
                         @Override
                         public void onAdClosed() {
-                            finishConnectFlow(isHit);
+                            finishConnectFlow(limitReached);
                         }
 
                         @Override
@@ -560,16 +559,16 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                     });
 
             if (!adShown) {
-                finishConnectFlow(isHit);
+                finishConnectFlow(limitReached);
                 AppEventTracker.trackAdNotShown(context, "vpn_conn_succ");
             }
         }
     }
 
-    private void finishConnectFlow(boolean isHit) {
+    private void finishConnectFlow(boolean limitReached) {
         // The limit is recorded, and the screen redirected, only when it was reached before the ad
         // or invite decision.
-        if (isHit) {
+        if (limitReached) {
             AppPrefs.recordLimitReached(context);
             mainHandler.post(new ActivityRedirectTask());
         }
@@ -735,7 +734,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             // No redirect while the activity is paused.
             if (!((MainActivity) context).isPaused()) {
                 MainActivity activity = (MainActivity) context;
-                activity.showServerSelect(0);
+                activity.showRateDialog(0);
                 activity.getRateManager().requestRating(5);
             }
         }

@@ -916,7 +916,7 @@ public class VpnManager {
             }
 
             networkMonitor.reset();
-            networkMonitor.setNetWorkStatusListener(this);
+            networkMonitor.setNetworkStatusListener(this);
             networkMonitor.startCheck();
         }
 

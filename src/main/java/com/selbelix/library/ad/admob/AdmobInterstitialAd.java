@@ -107,8 +107,8 @@ public class AdmobInterstitialAd extends BaseAd {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            reportLoadError(AdmobInterstitialAd.this, i, "admob_full_error");
+        public void onAdFailedToLoad(int errorCode) {
+            reportLoadError(AdmobInterstitialAd.this, errorCode, "admob_full_error");
             loading = false;
             // retry a single time after a failed load
             if(retryCount<1){

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.selbelix.library.ad.AdJsonHelper;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Native AdMob content ad. Each request copies headline, body, images and call to action into the
  * inherited asset fields.
  */
-public class AdmobNativeAd extends AdLoadListener {
+public class AdmobNativeAd extends BaseNativeAd {
     private volatile boolean loading = false;
     private String adUnitId;
     private AdLoader adLoader;
@@ -105,9 +105,9 @@ public class AdmobNativeAd extends AdLoadListener {
             }
 
             @Override
-            public void onAdFailedToLoad(int i){
+            public void onAdFailedToLoad(int errorCode){
                 loading = false;
-                reportLoadError(AdmobNativeAd.this, i, "admob_native_error");
+                reportLoadError(AdmobNativeAd.this, errorCode, "admob_native_error");
             }
 
             @Override
@@ -139,10 +139,10 @@ public class AdmobNativeAd extends AdLoadListener {
     }
 
     @Override
-    public void bindView(View adView_) {
+    public void bindView(View view) {
         // Only a NativeContentAdView can take the ad. Any other view is silently ignored.
-        if(adView_ instanceof NativeContentAdView) {
-            ((NativeContentAdView) adView_).setNativeAd(nativeAd);
+        if(view instanceof NativeContentAdView) {
+            ((NativeContentAdView) view).setNativeAd(nativeAd);
         }
     }
 

@@ -70,9 +70,7 @@ public abstract class BaseAd {
      * The only gate is the frequency limit.
      */
     public boolean canShow(Context context,BaseAd ad){
-        boolean canShow=isAllowedByLimit(context,ad);
-
-        return canShow;
+        return isAllowedByLimit(context,ad);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.facebook.ads.NativeAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.selbelix.library.ad.AdJsonHelper;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.util.AdUtils;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Native Facebook ad. Each request creates a new NativeAd and fills the inherited asset fields
  * when it loads.
  */
-public class FacebookNativeAd extends AdLoadListener {
+public class FacebookNativeAd extends BaseNativeAd {
     private volatile boolean loading = false;
     private String placementId;
     private NativeAd nativeAd;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.selbelix.library.ad.AdJsonHelper;
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * House native ad made from its configuration entry: texts, icon and image URLs, and the URL a
  * click opens.
  */
-public class LinkNativeAd extends AdLoadListener {
+public class LinkNativeAd extends BaseNativeAd {
     private JSONObject entry;
     private String clickUrl;
     private boolean loaded = false;

@@ -1,6 +1,6 @@
 package com.selbelix.library.ad.listener;
 
-import com.selbelix.library.ad.base.AdLoadListener;
+import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.base.BaseAd;
 
 /**
@@ -9,5 +9,5 @@ import com.selbelix.library.ad.base.BaseAd;
 public interface AdLifecycleListener {
     void onAdLoaded(BaseAd ad);
 
-    void onNativeAdLoaded(AdLoadListener ad);
+    void onNativeAdLoaded(BaseNativeAd ad);
 }

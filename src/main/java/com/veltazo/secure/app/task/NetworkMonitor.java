@@ -30,7 +30,7 @@ public class NetworkMonitor {
         cancelled = false;
     }
 
-    public void setNetWorkStatusListener(NetworkStatusListener listener) {
+    public void setNetworkStatusListener(NetworkStatusListener listener) {
         this.listener = listener;
     }
 

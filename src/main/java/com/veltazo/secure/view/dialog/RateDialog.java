@@ -12,13 +12,13 @@ import com.veltazo.secure.R;
  * The rating dialog: five stars; a tapped star reports the dialog's type and the number of stars.
  * The dialog stays up while the store is open; MainActivity dismisses it when the person returns.
  */
-public class ServerSelectDialog extends Dialog {
+public class RateDialog extends Dialog {
     private static final int[] STAR_IDS = {R.id.star_1, R.id.star_2, R.id.star_3, R.id.star_4, R.id.star_5};
 
     private final int type;
-    private StartClickListener startClickListener;
+    private StarClickListener starClickListener;
 
-    public ServerSelectDialog(@NonNull Context context, int type) {
+    public RateDialog(@NonNull Context context, int type) {
         super(context);
         this.type = type;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -28,19 +28,19 @@ public class ServerSelectDialog extends Dialog {
             findViewById(STAR_IDS[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (startClickListener != null) {
-                        startClickListener.onStartClick(ServerSelectDialog.this.type, stars);
+                    if (starClickListener != null) {
+                        starClickListener.onStarClick(RateDialog.this.type, stars);
                     }
                 }
             });
         }
     }
 
-    public void setStartClickListener(StartClickListener listener) {
-        startClickListener = listener;
+    public void setStarClickListener(StarClickListener listener) {
+        starClickListener = listener;
     }
 
-    public interface StartClickListener {
-        void onStartClick(int type, int operate);
+    public interface StarClickListener {
+        void onStarClick(int type, int stars);
     }
 }

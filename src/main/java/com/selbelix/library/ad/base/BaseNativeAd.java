@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Base of the native ads: the assets a loaded ad fills in, and the view it is bound to.
  */
-public abstract class AdLoadListener extends BaseAd {
+public abstract class BaseNativeAd extends BaseAd {
     protected String title;
     protected String body;
     protected String callToAction;
