@@ -200,7 +200,7 @@ public class AppPrefs {
         prefs(context).edit().putInt(KEY_RESPONSE_CODE, code).apply();
     }
 
-    public static int getLastResponseCode(Context context) {
+    public static int getActivateCode(Context context) {
         return prefs(context).getInt(KEY_RESPONSE_CODE, 0);
     }
 
@@ -208,7 +208,7 @@ public class AppPrefs {
         prefs(context).edit().putLong(KEY_PING_SUCCESS_TIME, time).apply();
     }
 
-    public static long getLastPingTime(Context context) {
+    public static long getPingSuccessTime(Context context) {
         return prefs(context).getLong(KEY_PING_SUCCESS_TIME, 0L);
     }
 

@@ -35,6 +35,7 @@ import com.veltazo.secure.vpn.listener.VpnStateListener;
 import com.veltazo.secure.vpn.model.Server;
 import com.veltazo.secure.vpn.model.VpnServer;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,7 +68,7 @@ public class VpnManager {
      * Keyed by server IP (see serverKey). A server in here counts as already tried and is skipped
      * by findAvailableServer until connect() clears the map.
      */
-    private HashMap<String, VpnServer> serverMap; //Tried Server List
+    private HashMap<String, VpnServer> triedServers; //Tried Server List
 
     private NetworkMonitor networkMonitor;
 
@@ -107,7 +108,7 @@ public class VpnManager {
         state = VpnState.IDLE;
         servers = new ArrayList<>();
         listeners = new ArrayList<>();
-        serverMap = new HashMap<>();
+        triedServers = new HashMap<>();
 
         ApiUrls.init(context);
     }
@@ -161,13 +162,13 @@ public class VpnManager {
 
         //当前正在连接
         if (isConnecting()) {
-            handler.post(new ReconnectNotifier());
+            handler.post(new CancelDialogNotifier());
             return;
         }
 
         //已经连同，不再重复连接
         if (isConnectedOrIdle()) {
-            handler.post(new ConnectingNotifier());
+            handler.post(new DisconnectClickNotifier());
             return;
         }
 
@@ -206,8 +207,8 @@ public class VpnManager {
         AppPrefs.setConnectStartTime(context, 0L);
 
         // A new connect starts with no servers marked as tried and the attempt count at zero.
-        if (serverMap != null) {
-            serverMap.clear();
+        if (triedServers != null) {
+            triedServers.clear();
         }
         resetAttempts(); //重置尝试计数
         RegisterDeviceResponse registerResponse = getRegisterResponse();
@@ -220,7 +221,7 @@ public class VpnManager {
 
         //低版本系统, 需要提示用户
         if (AppUtil.getSdkInt() < Build.VERSION_CODES.LOLLIPOP && !getCurrentServer().server.is_bt() && AppPrefs.isOldSystemTipEnabled(context)) {
-            handler.post(new ServiceUnavailableNotifier());
+            handler.post(new P2pWarningNotifier());
             setState(VpnState.IDLE);
             return;
         }
@@ -252,7 +253,7 @@ public class VpnManager {
     public void disconnect(VpnState state) {
         // Passing true cancels the network monitor, so a pending failover relaunch in
         // onConnectFailure stops.
-        setMonitoring(true);
+        setMonitorCancelled(true);
 
         if (isServiceConnected()) {
             syncDisconnVpn(new SetStateAfterSyncListener(this, state));
@@ -283,7 +284,7 @@ public class VpnManager {
     public boolean isLoginExpired() {
         // Treated as expired only when the last response code was 400 and no register response is
         // stored.
-        return AppPrefs.getLastResponseCode(context) == 400 && AppPrefs.getRegisterResponse(context) == null;
+        return AppPrefs.getActivateCode(context) == HttpURLConnection.HTTP_BAD_REQUEST && AppPrefs.getRegisterResponse(context) == null;
     }
 
     public boolean isBtServer() {
@@ -296,7 +297,7 @@ public class VpnManager {
      * monitor.
      */
     public boolean isPingTestNeeded() {
-        return AppPrefs.getLastPingTime(context) > 0 && !AppPrefs.isPingTestDisabled(context)
+        return AppPrefs.getPingSuccessTime(context) > 0 && !AppPrefs.isPingTestDisabled(context)
                 && getCurrentServer() != null && getCurrentServer().server != null
                 && getCurrentServer().server.getPingDelay() > 0;
     }
@@ -304,7 +305,7 @@ public class VpnManager {
     //断开VPN，完成后通知
     public void disconnectNow() {
         // Cancels the network monitor, so a pending failover does not relaunch the VPN.
-        setMonitoring(true);
+        setMonitorCancelled(true);
         setState(VpnState.DISCONNECT);
         syncDisconnVpn(new DisconnectAfterSyncListener(this));
     }
@@ -327,9 +328,9 @@ public class VpnManager {
     }
 
     //传给网络检测
-    public void setMonitoring(boolean enable) {
+    public void setMonitorCancelled(boolean cancelled) {
         if (networkMonitor != null) {
-            networkMonitor.setCancelled(enable);
+            networkMonitor.setCancelled(cancelled);
         }
     }
 
@@ -346,7 +347,7 @@ public class VpnManager {
         }
 
         // Clears the cancel flag so the monitor results are acted on for this launch.
-        setMonitoring(false);
+        setMonitorCancelled(false);
         if (pingEnabled) {
             notifyPrepared(true);
             connectDuration = System.currentTimeMillis() - connectStartTime;
@@ -364,7 +365,7 @@ public class VpnManager {
         disconnectTask.setListener(new BaseTask.OnTaskListener() {
             @Override
             public void onPrepare() {
-                handler.post(new PreparedStatusNotifier(false));
+                handler.post(new ButtonEnabledNotifier(false));
                 if (listener != null) {
                     listener.onPrepare();
                 }
@@ -372,7 +373,7 @@ public class VpnManager {
 
             @Override
             public void onSuccess(Object o) {
-                handler.post(new PreparedStatusNotifier(true));
+                handler.post(new ButtonEnabledNotifier(true));
                 if (listener != null) {
                     listener.onSuccess(o);
                 }
@@ -380,7 +381,7 @@ public class VpnManager {
 
             @Override
             public void onError() {
-                handler.post(new PreparedStatusNotifier(true));
+                handler.post(new ButtonEnabledNotifier(true));
                 if (listener != null) {
                     listener.onError();
                 }
@@ -487,8 +488,8 @@ public class VpnManager {
     }
 
     private void prefetchAds() {
-        JSONArray haIds = AdConfigManager.getInstance().getPrefetchAdIds();
-        if (haIds != null && haIds.length() > 0) {
+        JSONArray prefetchAdIds = AdConfigManager.getInstance().getPrefetchAdIds();
+        if (prefetchAdIds != null && prefetchAdIds.length() > 0) {
             new AdPrefetchTask().start();
         }
     }
@@ -539,7 +540,7 @@ public class VpnManager {
         if (getConnectMode() == MODE_AUTO) {
             // AUTO returns the first untried server in list order, from any country.
             for (VpnServer server : vpnServers) {
-                if (serverMap.get(serverKey(server)) == null) {
+                if (triedServers.get(serverKey(server)) == null) {
                     return server;
                 }
             }
@@ -558,7 +559,7 @@ public class VpnManager {
                     }
                 }
 
-                if (serverMap.get(serverKey(server)) == null) {
+                if (triedServers.get(serverKey(server)) == null) {
                     return server;
                 }
             }
@@ -602,7 +603,7 @@ public class VpnManager {
      */
     public void setCurrentServer(VpnServer currentServer) {
         this.currentServer = currentServer;
-        cacheServer(currentServer);
+        markServerTried(currentServer);
         handler.post(new ServerChangedNotifier());
     }
 
@@ -625,10 +626,10 @@ public class VpnManager {
     }
 
     //设置新的ServerList，并保存在本地
-    public synchronized void setServiceList(ServiceListResponse serviceList, boolean useCache) {
+    public synchronized void setServiceList(ServiceListResponse serviceList, boolean persist) {
         this.serviceList = serviceList;
         applyServerList();
-        if (context != null && serviceList != null && useCache) {
+        if (context != null && serviceList != null && persist) {
             AppPrefs.saveServerListJson(context, serviceList.toString());
         }
     }
@@ -661,16 +662,16 @@ public class VpnManager {
     }
 
     //记录已尝试的Server
-    private void cacheServer(VpnServer server) {
-        if (serverMap == null) {
-            serverMap = new HashMap<>();
+    private void markServerTried(VpnServer server) {
+        if (triedServers == null) {
+            triedServers = new HashMap<>();
         }
 
         if (server != null) {
             String key = serverKey(server);
             // The first entry for an IP is kept.
-            if (!serverMap.containsKey(key)) {
-                serverMap.put(key, server);
+            if (!triedServers.containsKey(key)) {
+                triedServers.put(key, server);
             }
         }
     }
@@ -777,7 +778,7 @@ public class VpnManager {
         }
     }
 
-    private class ConnectingNotifier implements Runnable {
+    private class DisconnectClickNotifier implements Runnable {
         @Override
         public void run() {
             Iterator<VpnStateListener> iterator = listeners.iterator();
@@ -788,7 +789,7 @@ public class VpnManager {
         }
     }
 
-    private class ReconnectNotifier implements Runnable {
+    private class CancelDialogNotifier implements Runnable {
         @Override
         public void run() {
             Iterator<VpnStateListener> iterator = listeners.iterator();
@@ -799,7 +800,7 @@ public class VpnManager {
         }
     }
 
-    private class ServiceUnavailableNotifier implements Runnable {
+    private class P2pWarningNotifier implements Runnable {
         @Override
         public void run() {
             Iterator<VpnStateListener> iterator = listeners.iterator();
@@ -864,11 +865,11 @@ public class VpnManager {
      * The flag is false while the disconnect task runs and true once it ends, on both success and
      * error.
      */
-    private class PreparedStatusNotifier implements Runnable {
-        private boolean connected = true;
+    private class ButtonEnabledNotifier implements Runnable {
+        private boolean enabled = true;
 
-        public PreparedStatusNotifier(boolean connected) {
-            this.connected = connected;
+        public ButtonEnabledNotifier(boolean enabled) {
+            this.enabled = enabled;
         }
 
         @Override
@@ -876,7 +877,7 @@ public class VpnManager {
             Iterator<VpnStateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 VpnStateListener next = iterator.next();
-                next.onButtonEnabled(connected);
+                next.onButtonEnabled(enabled);
             }
         }
     }

@@ -12,7 +12,7 @@ import com.veltazo.secure.R;
 public class ApiUrls {
 
     public enum ApiEndpoint {
-        Activited("api/activate"),
+        Activate("api/activate"),
         Updates("api/updates"),
         Feedback("api/feedback"),
         Invite("api/invite"),

@@ -24,6 +24,7 @@ import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.model.Server;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,10 +51,10 @@ public class DeviceRegisterThread extends Thread {
     }
 
     /**
-     * forceRefresh becomes userInitiated, with background off.
+     * A refresh with background off.
      */
-    public DeviceRegisterThread(Context context, boolean forceRefresh) {
-        this(context, forceRefresh, false);
+    public DeviceRegisterThread(Context context, boolean userInitiated) {
+        this(context, userInitiated, false);
     }
 
     @Override
@@ -70,9 +71,8 @@ public class DeviceRegisterThread extends Thread {
         refreshing = true;
 
         // 取消了上一次的请求时 稍等片刻
-        boolean hasCanceledPreRequest = cancelPendingRequest();
         // After cancelling an outstanding request, waits 500 ms before issuing new ones.
-        if (hasCanceledPreRequest) {
+        if (cancelPendingRequest()) {
             try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
         }
 
@@ -167,7 +167,7 @@ public class DeviceRegisterThread extends Thread {
             params.put("app_ver_name", AppUtil.getVersionName(context));
             params.put("app_ver_code", AppUtil.getIntVersionCode(context));
 
-            String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiEndpoint.Activited), AppPrefs.getHeaders(context), params);
+            String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiEndpoint.Activate), AppPrefs.getHeaders(context), params);
             data = AppPrefs.parseRegisterResponse(result);
             if (data == null) {
                 AppEventTracker.trackActivateFail(context, -1, AppEventTracker.describeError(new ResponseException("return error data！")));
@@ -180,15 +180,15 @@ public class DeviceRegisterThread extends Thread {
                 AppPrefs.saveRegisterResponse(context, data.toString());
             }
             // 200 is recorded even when the reply did not parse.
-            AppPrefs.setActivateCode(context, 200);
+            AppPrefs.setActivateCode(context, HttpURLConnection.HTTP_OK);
 
         } catch (Exception e) {
             // Only an exception whose message is exactly "400" records 400. Every other failure
             // records 200.
             if (TextUtils.equals(e.getMessage(), "400")) {
-                AppPrefs.setActivateCode(context, 400);
+                AppPrefs.setActivateCode(context, HttpURLConnection.HTTP_BAD_REQUEST);
             } else {
-                AppPrefs.setActivateCode(context, 200);
+                AppPrefs.setActivateCode(context, HttpURLConnection.HTTP_OK);
             }
 
             AppEventTracker.trackActivateFail(context, -1, AppEventTracker.describeError(e));
@@ -209,40 +209,40 @@ public class DeviceRegisterThread extends Thread {
      */
     private boolean pingAndCacheServers(ServiceListResponse responseWrapper) {
         boolean successed = false;
-        boolean isFromAssets = false;
+        boolean isFallbackList = false;
         // 动态获取服务器列表失败 尝试获取缓存的服务器列表
-        ServiceListResponse voWrapper = responseWrapper;
-        if (voWrapper == null) {
+        ServiceListResponse serviceList = responseWrapper;
+        if (serviceList == null) {
             // Fallback order is the fresh response, then "cache_server_0", then the JSON stored in
-            // prefs. Any fallback sets isFromAssets, so a successful ping does not mark the list
+            // prefs. Any fallback sets isFallbackList, so a successful ping does not mark the list
             // updated.
-            voWrapper = ServerListUtils.loadServerList(context, "cache_server_0");
-            if (voWrapper == null) {
+            serviceList = ServerListUtils.loadServerList(context, "cache_server_0");
+            if (serviceList == null) {
                 String cached = AppPrefs.getServerListJson(context);
                 if (TextUtils.isEmpty(cached)) {
                     return successed;
                 }
-                voWrapper = (ServiceListResponse) GsonUtil.toModel(cached, ServiceListResponse.class);
-                if (voWrapper != null) {
+                serviceList = (ServiceListResponse) GsonUtil.toModel(cached, ServiceListResponse.class);
+                if (serviceList != null) {
                     AppPrefs.saveServerListJson(context, cached);
                 }
             }
-            isFromAssets = true;
+            isFallbackList = true;
         }
 
-        if (voWrapper == null || voWrapper.getConfig() == null || voWrapper.getServer() == null) {
+        if (serviceList == null || serviceList.getConfig() == null || serviceList.getServer() == null) {
             return successed;
         }
         try {
-            int[] pickedIndexes = ServerListUtils.getPingIndexes(voWrapper);
+            int[] pickedIndexes = ServerListUtils.getPingIndexes(serviceList);
             if (pickedIndexes == null || pickedIndexes.length == 0) {
                 return successed;
             }
             AppEventTracker.trackPingStart(context);
 
             // 获取服务器列表
-            List<Server> servers = voWrapper.getServer();
-            List<Ping> pings = ServerListUtils.toPingList(voWrapper);
+            List<Server> servers = serviceList.getServer();
+            List<Ping> pings = ServerListUtils.toPingList(serviceList);
             // Fills pingDelay in place on the entries of pings selected by pickedIndexes.
             SignalHelper.getInstance().testPing(pings, pickedIndexes, 3);
 
@@ -267,7 +267,7 @@ public class DeviceRegisterThread extends Thread {
             }
 
             // The list is handed to VpnManager whether or not any ping succeeded.
-            VpnManager.peekInstance().setServiceList(voWrapper, true);
+            VpnManager.peekInstance().setServiceList(serviceList, true);
 
             // 缓存数据
             if (ServerListUtils.hasSuccessfulPing(pings)) {
@@ -276,14 +276,14 @@ public class DeviceRegisterThread extends Thread {
                 AppPrefs.setServerListExpired(context, false);
 
                 // 标记服务器列表更新成功
-                if (!isFromAssets) {
+                if (!isFallbackList) {
                     AppPrefs.markServerListUpdated(context);
                 }
             } else {
                 AppEventTracker.trackPingFail(context);
 
                 // 备用列表测速失败时额外上报
-                if (isFromAssets) {
+                if (isFallbackList) {
                     AppEventTracker.trackFallbackPingFail(context);
                 }
             }
@@ -312,8 +312,8 @@ public class DeviceRegisterThread extends Thread {
 
             // The percentage is truncated: 2 of 3 gives 66. A delay of 0 counts as a failure
             // because isPingOk needs a value above 0.
-            int progress = (int) (successedCount * 1.0f / (total * 1.0f) * 100);
-            AppEventTracker.trackPingRate(context, progress);
+            int successRate = (int) (successedCount * 1.0f / (total * 1.0f) * 100);
+            AppEventTracker.trackPingRate(context, successRate);
         }
     }
 

@@ -7,7 +7,7 @@ import com.veltazo.lib.utils.GsonUtil;
 import com.veltazo.lib.utils.net.HttpClients;
 import com.veltazo.secure.net.api.ApiUrls;
 import com.veltazo.secure.net.api.ApiUrls.ApiEndpoint;
-import com.veltazo.secure.net.response.InvitResponse;
+import com.veltazo.secure.net.response.InviteResponse;
 import com.veltazo.secure.storage.AppPrefs;
 
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class InviteThread extends Thread {
 
             String result = HttpClients.getInstance().post(ApiUrls.getUrl(ApiEndpoint.Invite),
                     AppPrefs.getHeaders(context), params);
-            InvitResponse data = (InvitResponse) GsonUtil.toModel(result, InvitResponse.class);
+            InviteResponse data = (InviteResponse) GsonUtil.toModel(result, InviteResponse.class);
             // The stored referrer file is removed only after a parseable reply. On any failure it
             // stays in place.
             if (data != null) {
