@@ -515,7 +515,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         // Once the limit is reached the invite is never considered. Each connection gets either
         // the invite or the ad path, never both.
         final boolean limitReached = adLimiter.isLimitReached(connectionTime);
-        boolean showInvite = !limitReached ? InterstitialPolicy.shouldShowInvite(context, connectionTime) : false;
+        boolean showInvite = !limitReached && InterstitialPolicy.shouldShowInvite(context, connectionTime);
 
         if (showInvite) {
             AppPrefs.recordInviteShown(context);

@@ -648,9 +648,7 @@ public class VpnManager {
             // The broadcast is sent only while the app is in the background; foreground UI relies
             // on the posted notifier.
             if (!AppContext.isForeground() && context != null) {
-                String action = "com.veltazo.secure.vpn_status_change";
-                Intent intent = new Intent(action);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(new Intent("com.veltazo.secure.vpn_status_change"));
             }
         } catch (Exception e) {
             Log.printException(e);

@@ -69,18 +69,18 @@ public class AdmobInterstitialAd extends BaseAd {
 
     @Override
     public boolean show(){
-        boolean show = false;
+        boolean shown = false;
         try {
             // Showing needs both a loaded ad and the frequency limit, which may have been reached
             // since load(). Any exception makes this return false.
             if ((this.interstitialAd.isLoaded()) && isAllowedByLimit(context,this)) {
                 this.interstitialAd.show();
-                show = true;
+                shown = true;
             }
         } catch (Exception e){
             e.printStackTrace();
         }
-        return show;
+        return shown;
     }
 
     @Override

@@ -66,17 +66,17 @@ public class FacebookInterstitialAd extends BaseAd {
 
     @Override
     public boolean show(){
-        boolean show = false;
+        boolean shown = false;
         try {
             // isLoaded() alone is not enough. The frequency limit is checked again at show time.
             if (isLoaded()&&isAllowedByLimit(context,this)) {
                 interstitialAd.show();
-                show = true;
+                shown = true;
             }
         } catch (Exception e){
             e.printStackTrace();
         }
-        return show;
+        return shown;
     }
 
     @Override

@@ -35,8 +35,7 @@ public class CheckUpdateThread extends Thread {
 
     @Override
     public void run() {
-        CheckUpdateResponse data = fetchUpdates();
-        broadcastResult(data);
+        broadcastResult(fetchUpdates());
         // Reset only after the broadcast, so a new check can start only once listeners have been
         // notified.
         isRunning = false;

@@ -323,8 +323,7 @@ public class DeviceRegisterThread extends Thread {
 
 
     private boolean hasIspInfo() {
-        String location = AppPrefs.getFilePath(context, "isp_info");
-        return new File(location).exists();
+        return new File(AppPrefs.getFilePath(context, "isp_info")).exists();
     }
 
     /**
@@ -345,8 +344,7 @@ public class DeviceRegisterThread extends Thread {
      */
     private void sendRefreshBroadcast() {
         try {
-            Intent intent = new Intent(DeviceRegisterThread.class.getName());
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent(DeviceRegisterThread.class.getName()));
         } catch (Exception e) {
             e.printStackTrace();
         }

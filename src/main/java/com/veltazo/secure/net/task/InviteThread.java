@@ -58,8 +58,7 @@ public class InviteThread extends Thread {
             // stays in place.
             if (data != null) {
                 //clear
-                String location = AppPrefs.getFilePath(context, "referrer");
-                FileUtil.deleteFile(location);
+                FileUtil.deleteFile(AppPrefs.getFilePath(context, "referrer"));
             }
         } catch (Exception e) {
             e.printStackTrace();
